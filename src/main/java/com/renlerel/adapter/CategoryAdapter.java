@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.renlerel.model.CategoryItem;
 import com.renlerel.vidifeed.App;
 import com.renlerel.vidifeed.CategoryVideoListActivity;
@@ -41,12 +41,12 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
     public void bindCategoryViewHolder(CategoryViewHolder holder, final int position) {
         holder.category = categories.get(position);
-        // Exceptions while starting the icon load are caught and passed to a_2.a, so the title and
+        // Exceptions while starting the icon load are caught and printed, so the title and
         // colour below are still bound.
         try {
-            t.a(context).a(categories.get(position).getIconUrl()).a(R.mipmap.ic_launcher).b(R.mipmap.ic_launcher).a(holder.icon);
+            Picasso.with(context).load(categories.get(position).getIconUrl()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(holder.icon);
         }catch (Exception e){
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         holder.title.setText(holder.category.getTitle());
 

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.renlerel.model.BannerItem;
 import com.renlerel.model.VideoItem;
 import com.renlerel.vidifeed.App;
@@ -118,10 +118,10 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter {
         if (holder instanceof RelatedVideoViewHolder) {
             VideoItem video = (VideoItem) items.get(position);
             // The vertical placeholder is used for every related video, whatever its orientation.
-            t.a(context).a(video.getThumbnailUrl())
-                    .a(R.drawable.loading_vertical)
-                    .b(R.drawable.loading_vertical)
-                    .a(((RelatedVideoViewHolder) holder).landscapeThumb);
+            Picasso.with(context).load(video.getThumbnailUrl())
+                    .placeholder(R.drawable.loading_vertical)
+                    .error(R.drawable.loading_vertical)
+                    .into(((RelatedVideoViewHolder) holder).landscapeThumb);
             ((RelatedVideoViewHolder) holder).downloadsText.setText(video.getDownloads() + "");
             ((RelatedVideoViewHolder) holder).titleText.setText(video.getTitle());
             ((RelatedVideoViewHolder) holder).rootView.setTag(position);
@@ -142,7 +142,7 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter {
                     Intent i;
                     // Orientation 1 opens the full player, and any other value opens the small
                     // one.
-                    if ((((VideoItem) items.get(pos)).getOrientation()) == 1)
+                    if ((((VideoItem) items.get(pos)).getType()) == 1)
                         i = new Intent(context, VideoPlayerFullActivity.class);
                     else
                         i = new Intent(context, VideoPlayerSmallActivity.class);
@@ -242,11 +242,11 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter {
             ImageView adView = new ImageView(context);
             adView.setImageResource(R.mipmap.stickers);
             adView.setAdjustViewBounds(true);
-            t.a(context).a(banner.getImageUrl()).a(adView);
+            Picasso.with(context).load(banner.getImageUrl()).into(adView);
             adView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getLinkUrl()));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getLink()));
                     context.startActivity(browserIntent);
                 }
             });

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.renlerel.model.BannerItem;
 import com.renlerel.model.VideoItem;
 import com.renlerel.vidifeed.App;
@@ -139,12 +139,12 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
 
             final VideoItem currentVideo = (VideoItem) items.get(position);
 
-            com.a.a.x request;
-            request = t.a(context).a(currentVideo.getThumbnailUrl()).a(R.drawable.loading_horizontal).b(R.drawable.loading_horizontal);
+            com.squareup.picasso.RequestCreator request;
+            request = Picasso.with(context).load(currentVideo.getThumbnailUrl()).placeholder(R.drawable.loading_horizontal).error(R.drawable.loading_horizontal);
 
             final VideoViewHolder holder = (VideoViewHolder) holderx;
 
-            request.a(holder.thumbnail);
+            request.into(holder.thumbnail);
             holder.downloads.setText("" + currentVideo.getDownloads());
             holder.title.setText(currentVideo.getTitle());
 
@@ -291,7 +291,7 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
         img.setImageResource(R.mipmap.stickers);
         img.setAdjustViewBounds(true);
 
-        t.a(context).a(bannerItem.getImageUrl()).a(img);
+        Picasso.with(context).load(bannerItem.getImageUrl()).into(img);
 
 
         img.setOnClickListener(new View.OnClickListener() {

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.renlerel.model.BannerItem;
 import com.renlerel.model.VideoItem;
 import com.renlerel.vidifeed.App;
@@ -80,8 +80,8 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
                     itemCount = staggeredLayoutManager.getItemCount();
                     // The array is allocated on the first scroll only and is reused after that.
                     if (lastPositions == null)
-                        lastPositions = new int[staggeredLayoutManager.c()];
-                    lastPositions = staggeredLayoutManager.a(lastPositions);
+                        lastPositions = new int[staggeredLayoutManager.getSpanCount()];
+                    lastPositions = staggeredLayoutManager.findLastVisibleItemPositions(lastPositions);
                     // Only the first two entries are compared.
                     lastVisiblePosition = Math.max(lastPositions[0], lastPositions[1]);
                     if (!isLoading && (itemCount <= (lastVisiblePosition + loadThreshold))) {
@@ -167,25 +167,25 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
             // Orientation 0 uses the landscape thumbnail, and any other value uses the vertical
             // one. Both views' visibility is set each time because recycled holders keep the
             // previous row's state.
-            if (video.getOrientation() == 0) {
-                t.a(context).a(video.getThumbnailUrl())
-                        .a(R.drawable.loading_horizontal)
-                        .b(R.drawable.loading_horizontal)
-                        .a(((VideoViewHolder) holder).landscapeThumb);
+            if (video.getType() == 0) {
+                Picasso.with(context).load(video.getThumbnailUrl())
+                        .placeholder(R.drawable.loading_horizontal)
+                        .error(R.drawable.loading_horizontal)
+                        .into(((VideoViewHolder) holder).landscapeThumb);
                 ((VideoViewHolder) holder).landscapeThumb.setVisibility(View.VISIBLE);
                 ((VideoViewHolder) holder).verticalLayout.setVisibility(View.GONE);
             } else {
-                t.a(context).a(video.getThumbnailUrl())
-                        .a(R.drawable.loading_vertical)
-                        .b(R.drawable.loading_vertical)
-                        .a(((VideoViewHolder) holder).verticalThumb);
+                Picasso.with(context).load(video.getThumbnailUrl())
+                        .placeholder(R.drawable.loading_vertical)
+                        .error(R.drawable.loading_vertical)
+                        .into(((VideoViewHolder) holder).verticalThumb);
                 ((VideoViewHolder) holder).landscapeThumb.setVisibility(View.GONE);
                 ((VideoViewHolder) holder).verticalLayout.setVisibility(View.VISIBLE);
             }
-            ((VideoViewHolder) holder).categoryText.setText(video.getCategory());
+            ((VideoViewHolder) holder).categoryText.setText(video.getChannelName());
             ((VideoViewHolder) holder).downloadsText.setText(video.getDownloads() + " Downloads");
             ((VideoViewHolder) holder).titleText.setText(video.getTitle());
-            ((VideoViewHolder) holder).languageText.setText(video.getLanguage());
+            ((VideoViewHolder) holder).languageText.setText(video.getChannelUrl());
 
             // set position tag to handle click listeners
             ((VideoViewHolder) holder).rootView.setTag(position);
@@ -207,7 +207,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
                     Intent i;
                     // Only orientation 1 opens the full player. Every other value, including 0,
                     // opens the small player.
-                    if ((((VideoItem) items.get(pos)).getOrientation()) == 1)
+                    if ((((VideoItem) items.get(pos)).getType()) == 1)
                         i = new Intent(context, VideoPlayerFullActivity.class);
                     else
                         i = new Intent(context, VideoPlayerSmallActivity.class);
@@ -228,8 +228,8 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
                     Intent i = new Intent(context, CategoryVideoListActivity.class);
                     // The category list screen receives the language id and name with type
                     // "language".
-                    i.putExtra("id", item.getLanguageId());
-                    i.putExtra("title", item.getLanguage());
+                    i.putExtra("id", item.getCategoryId());
+                    i.putExtra("title", item.getChannelUrl());
                     i.putExtra("type", "language");
                     context.startActivity(i);
                 }
@@ -267,17 +267,17 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
             }
         } else if (holder instanceof BannerViewHolder) {
             if (items.size() > 0 && items.get(position) instanceof BannerItem) {
-                t.a(context).a(((BannerItem) items.get(position)).getImageUrl())
-                        .a(R.drawable.loading_horizontal)
-                        .b(R.drawable.loading_horizontal)
-                        .a(((BannerViewHolder) holder).bannerImage);
+                Picasso.with(context).load(((BannerItem) items.get(position)).getImageUrl())
+                        .placeholder(R.drawable.loading_horizontal)
+                        .error(R.drawable.loading_horizontal)
+                        .into(((BannerViewHolder) holder).bannerImage);
                 holder.itemView.setTag(position);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read from the holder's tag when clicked, not from the
                         // value captured at bind time.
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((BannerItem) items.get(Integer.parseInt(holder.itemView.getTag().toString()))).getLinkUrl()));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((BannerItem) items.get(Integer.parseInt(holder.itemView.getTag().toString()))).getLink()));
                         context.startActivity(browserIntent);
                     }
                 });
@@ -377,11 +377,11 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
             ImageView adView = new ImageView(context);
             adView.setImageResource(R.mipmap.stickers);
             adView.setAdjustViewBounds(true);
-            t.a(context).a(banner.getImageUrl()).a(adView);
+            Picasso.with(context).load(banner.getImageUrl()).into(adView);
             adView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getLinkUrl()));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getLink()));
                     context.startActivity(browserIntent);
                 }
             });

@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     	try {
 			initializeDatabase();
 		} catch (IOException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 	}     
 }

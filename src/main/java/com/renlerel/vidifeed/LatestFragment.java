@@ -2,7 +2,7 @@ package com.renlerel.vidifeed;
 
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearSmoothScroller;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * items mixes BannerItem, VideoItem and ad views, with a trailing null as the load-more row.
  */
-public class LatestFragment extends g {
+public class LatestFragment extends Fragment {
 	
 	/**
 	* The fragment's RecyclerView.
@@ -60,8 +60,8 @@ public class LatestFragment extends g {
 	private VideoFeedAdapter adapter;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		app = App.getInstance();
 		
@@ -71,7 +71,7 @@ public class LatestFragment extends g {
 	private boolean fromCache;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.fragment_item_list, container, false);
@@ -94,7 +94,7 @@ public class LatestFragment extends g {
 		});
 		
 		
-		final RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(n()) {
+		final RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(getActivity()) {
             @Override
             protected int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
@@ -109,13 +109,13 @@ public class LatestFragment extends g {
 		StaggeredGridLayoutManager staggeredGrid = new StaggeredGridLayoutManager(2,
                                         StaggeredGridLayoutManager.VERTICAL);
 		
-		layoutManager = new GridLayoutManager(n(), 1);
+		layoutManager = new GridLayoutManager(getActivity(), 1);
 		
 		recyclerView.setLayoutManager(layoutManager);
 		
 		recyclerView.setHasFixedSize(false);
 		
-		adapter = new VideoFeedAdapter(n(), items, recyclerView);
+		adapter = new VideoFeedAdapter(getActivity(), items, recyclerView);
 		
 		recyclerView.setAdapter(adapter);
 		
@@ -197,7 +197,7 @@ public class LatestFragment extends g {
 							if(items.size() == 0){
 								BannerItem bitem = new BannerItem();
 								bitem.setImageUrl(ad_image);
-								bitem.setLinkUrl(ad_link);
+								bitem.setLink(ad_link);
 								items.add(bitem);					
 							}
 						}						
@@ -236,25 +236,25 @@ public class LatestFragment extends g {
 							JSONObject menuObj = menuArr.getJSONObject(i);
 							VideoItem item = new VideoItem();
 							item.setId(menuObj.getInt("id"));
-							item.setCategoryId(menuObj.getInt("cid"));
-							item.setLanguageId(menuObj.getInt("language_id"));
+							item.setLikes(menuObj.getInt("cid"));
+							item.setCategoryId(menuObj.getInt("language_id"));
 							item.setDownloads(menuObj.getInt("downloads"));							
-							item.setIsFullScreen(menuObj.getInt("is_full_screen"));
+							item.setType(menuObj.getInt("is_full_screen"));
 							item.setTitle(menuObj.getString("title"));
-							item.setVideoUrl(menuObj.getString("video_url"));
-							item.setVideoThumb(menuObj.getString("video_thumb"));
-							item.setUploadedBy(menuObj.getString("uploaded_by"));
-							item.setUploadedByName(menuObj.getString("uploaded_by_name"));
-							item.setCategoryName(menuObj.getString("cname"));
-							item.setLanguage(menuObj.getString("language"));
+							item.setDescription(menuObj.getString("video_url"));
+							item.setThumbnailUrl(menuObj.getString("video_thumb"));
+							item.setVideoUrl(menuObj.getString("uploaded_by"));
+							item.setShareUrl(menuObj.getString("uploaded_by_name"));
+							item.setChannelName(menuObj.getString("cname"));
+							item.setChannelUrl(menuObj.getString("language"));
 							
 							items.add(item);
 							
 							// an ad after every fifth video
-							if((i+1)%5 == 0 && n()!=null){
+							if((i+1)%5 == 0 && getActivity()!=null){
 								// The index restarts every page, so ads follow videos 5, 10, …
 								// within each response.
-								items.add(AdViewFactory.createAdView(n(), false));
+								items.add(AdViewFactory.createAdView(getActivity(), false));
 							}							
 						}
 						
@@ -268,7 +268,7 @@ public class LatestFragment extends g {
 					
 				}
 				catch (JSONException e) {
-					com.google.a.a.a.a.a.a_2.a(e);
+					e.printStackTrace();
 					swipeRefresh.setRefreshing(false);
 				}
 			}
@@ -276,7 +276,7 @@ public class LatestFragment extends g {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				com.google.a.a.a.a.a.a_2.a(error);
+				error.printStackTrace();
 				
 				swipeRefresh.setRefreshing(false);
 

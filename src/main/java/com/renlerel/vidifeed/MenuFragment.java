@@ -5,18 +5,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.onesignal.al;
+import com.onesignal.OneSignal;
 
 import java.util.Arrays;
 import java.util.List;
 
-public class MenuFragment extends g {
+public class MenuFragment extends Fragment {
 	
 	App app;
 	
@@ -25,15 +25,15 @@ public class MenuFragment extends g {
 	SharedPreferences prefs;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		app = App.getInstance();
 		
 	}	
 		
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.fragment_menu, container, false);
@@ -50,9 +50,9 @@ public class MenuFragment extends g {
 				
 				try{					
 					
-					android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(n());
-					builder.a(R.mipmap.ic_launcher);
-					builder.a("Notification Settings");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+					builder.setIcon(R.mipmap.ic_launcher);
+					builder.setTitle("Notification Settings");
 					
 					//list of items
 					String[] items = new String[]{
@@ -70,7 +70,7 @@ public class MenuFragment extends g {
 					// Toggles are written into checked in place, so Save reads the dialog's final
 					// state. Cancel leaves the preferences untouched. Index 0 is daily and index 1
 					// is festival, matching items.
-					builder.a(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
+					builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -78,9 +78,9 @@ public class MenuFragment extends g {
 						}
 					});
 					
-					builder.a(false);
+					builder.setCancelable(false);
 					
-					builder.a("Save", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 						
 						public void onClick(DialogInterface dialog, int which) { 
 							//save the values
@@ -91,22 +91,22 @@ public class MenuFragment extends g {
 							// are passed on as the strings "true" or "false".
 							editor.commit();
 							
-							al.a("daily_noti", checked[0]+"");
-							al.a("festival_noti", checked[1]+"");
+							OneSignal.sendTag("daily_noti", checked[0]+"");
+							OneSignal.sendTag("festival_noti", checked[1]+"");
 						}
 					});
 					
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						
 						public void onClick(DialogInterface dialog, int which) { 
 
 						}
 					});
 					
-					builder.b().show();
+					builder.create().show();
 				}
 				catch(Exception e){
-					com.google.a.a.a.a.a.a_2.a(e);
+					e.printStackTrace();
 				}	
 			}
 		});
@@ -120,7 +120,7 @@ public class MenuFragment extends g {
 				app.logEvent("Rate App");
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.renlerel.vidifeed"));
-				a(intent);
+				startActivity(intent);
 			}
 		});		
 		
@@ -135,10 +135,10 @@ public class MenuFragment extends g {
 					// Exceptions are caught here so a failed market: request does not crash the
 					// menu.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example+Studio"));
-					a(intent);	
+					startActivity(intent);	
 				}
 				catch(Exception e){
-					com.google.a.a.a.a.a.a_2.a(e);
+					e.printStackTrace();
 				}
 				
 			}
@@ -151,10 +151,10 @@ public class MenuFragment extends g {
 				
 				app.logEvent("Suggestion");
 				
-				android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(n());
-				builder.a("Suggestions!")
-				.b("Do you have Suggestions for us?")       
-				.a("Mail us", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+				builder.setTitle("Suggestions!")
+				.setMessage("Do you have Suggestions for us?")       
+				.setPositiveButton("Mail us", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 						// ACTION_SENDTO with a mailto URI limits the chooser to email apps. The
@@ -163,16 +163,16 @@ public class MenuFragment extends g {
 								Uri.fromParts("mailto", "feedback@mail.example", null));
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, "VidiFeed Suggestion");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, "");
-						a(Intent.createChooser(sendIntent, "Send email..."));
+						startActivity(Intent.createChooser(sendIntent, "Send email..."));
 					}
 				})
-				.b("No", new DialogInterface.OnClickListener() {
+				.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						//canceled.
 					}
 				})
-				.a(android.R.drawable.ic_dialog_info)
-				.c();
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.show();
 			}
 		});
 		
@@ -187,11 +187,11 @@ public class MenuFragment extends g {
 				// Uploading requires the "login" preference to be true. Otherwise the login screen
 				// is opened for a result with request code 6.
 				if(prefs.getBoolean("login", false)){
-					Intent intent = new Intent(n(), UploadActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), UploadActivity.class);
+					startActivity(intent);
 				}
 				else{
-					Intent intent = new Intent(n(), LoginActivity.class);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					startActivityForResult(intent, 6);
 				}
 				
@@ -206,12 +206,12 @@ public class MenuFragment extends g {
 				
 				app.logEvent("DMCA Policy");
 				
-				Intent intent = new Intent(n(), LegalActivity.class);
+				Intent intent = new Intent(getActivity(), LegalActivity.class);
 				// LegalActivity is given the page title and URL as extras. The DMCA and privacy
 				// entries differ only in these.
 				intent.putExtra("title", "DMCA Policy");
 				intent.putExtra("url", "http://www.publisher.example/policy/vidifeed-dmca.html");
-				a(intent);
+				startActivity(intent);
 			}
 		});
 		
@@ -223,10 +223,10 @@ public class MenuFragment extends g {
 				
 				app.logEvent("Privacy Policy");
 				
-				Intent intent = new Intent(n(), LegalActivity.class);
+				Intent intent = new Intent(getActivity(), LegalActivity.class);
 				intent.putExtra("title", "Privacy Policy");
 				intent.putExtra("url", "http://www.publisher.example/policy/vidifeed-policy.html");
-				a(intent);
+				startActivity(intent);
 			}
 		});
 		
@@ -245,7 +245,7 @@ public class MenuFragment extends g {
 				// The plain-text type lets any app that accepts shared text receive the store
 				// link.
 				i.setType("text/plain");
-				a(i);
+				startActivity(i);
 			}
 		});
 		
@@ -256,14 +256,14 @@ public class MenuFragment extends g {
 	}
 	
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(true);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(true);
 		
-		if(v()){
+		if(isAdded()){
 			if(isVisibleToUser){
 				// A new AdManager is created on each visible call and shows its banner in the
 				// container from the layout.
-				AdManager adManager = new AdManager(n());
+				AdManager adManager = new AdManager(getActivity());
 				adManager.showBanner(bannerContainer);
 			}
 		}

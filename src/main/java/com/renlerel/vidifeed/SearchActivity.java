@@ -145,7 +145,7 @@ public class SearchActivity extends AppCompatActivity {
         Log.d("Latest", "start="+start+" limit="+limit);
         swipeRefreshLayout.setRefreshing(true);
         Log.d("app", "package="+app.getPackageName());
-        String url= app.getBaseUrl()+"api/search.php";
+        String url= app.getBaseUrl()+pagePath();
         // Expires any cached response for this URL so the request goes to the network again.
         app.getRequestQueue().getCache().invalidate(url, true);
         StringRequest jsObjRequest = new StringRequest(Request.Method.POST,
@@ -250,7 +250,7 @@ public class SearchActivity extends AppCompatActivity {
                 params.put("id", "16842960");
                 params.put("start",""+start);
                 params.put("limit", ""+limit);
-                params.put("search", ""+search);
+                putPageParams(params, search);
                 return params;
             }
             @Override
@@ -266,6 +266,14 @@ public class SearchActivity extends AppCompatActivity {
         };
         app.addToRequestQueue(jsObjRequest);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(18000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1));
+    }
+
+    String pagePath() {
+        return "api/search.php";
+    }
+
+    void putPageParams(Map<String, String> params, String search) {
+        params.put("search", ""+search);
     }
 
     @Override

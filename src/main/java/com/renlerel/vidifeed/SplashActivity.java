@@ -16,7 +16,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
-import com.onesignal.al;
+import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 
@@ -107,9 +107,9 @@ public class SplashActivity extends AppCompatActivity {
 
 
 
-        al.a(new al.f() {
+        OneSignal.getTags(new OneSignal.GetTagsHandler() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void tagsAvailable(JSONObject jsonObject) {
                 // A null object changes nothing. Missing keys are stored as true.
                 if(jsonObject!=null){
                     try{

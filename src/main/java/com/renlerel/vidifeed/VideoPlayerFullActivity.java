@@ -36,13 +36,13 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.renlerel.adapter.RelatedVideosAdapter;
 import com.renlerel.model.VideoItem;
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.k.t;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedInputStream;
@@ -64,8 +64,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VideoPlayerFullActivity extends AppCompatActivity {
-    r player;
-    SimpleExoPlayerView playerView;
+    SimpleExoPlayer player;
+    com.google.android.exoplayer2.ui.PlayerView playerView;
     VideoItem video;
     ImageView homeButton, backButton, closeRelatedButton;
     LinearLayout relatedLayout;
@@ -111,7 +111,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         database.openDatabase();
 
         setContentView(R.layout.activity_video_player_full);
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player);
+        playerView = (com.google.android.exoplayer2.ui.PlayerView) findViewById(R.id.player);
         relatedRecycler = (RecyclerView) findViewById(R.id.relatedvideos);
         categoryText = (TextView) findViewById(R.id.category);
         titleText = (TextView) findViewById(R.id.video_title);
@@ -241,7 +241,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         showRelatedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.a(false);
+                player.setPlayWhenReady(false);
 
                 // Related videos are fetched only the first time the panel opens, or after a
                 // reload cleared the list.
@@ -301,6 +301,13 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             }
         });
 
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
         // The home button appears only when the caller passes showHome.
         if(getIntent().getBooleanExtra("showHome", false)){
             homeButton.setVisibility(View.VISIBLE);
@@ -323,7 +330,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
         // The player is built before AdManager exists. AdManager is created right after, so the
         // DownloadTask constructor, which uses it, can only run from later clicks.
-        playVideo(video.getVideoUrl());
+        playVideo(video.getDescription());
 
         adManager = new AdManager(this);
         adManager.showInterstitial(AdConfig.facebookBannerId, AdConfig.admobBannerId);
@@ -348,8 +355,8 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         // player is created in playVideo; the check keeps these lifecycle calls from failing if it
         // was never set.
         if(player != null){
-            player.a(false);
-            player.a(0.0F);
+            player.setPlayWhenReady(false);
+            player.setVolume(0.0F);
         }
     }
 
@@ -357,7 +364,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if(player != null) {
-            player.a(1.0F);
+            player.setVolume(1.0F);
         }
     }
 
@@ -365,8 +372,8 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(player != null){
-            player.d();
-            player.e();
+            player.stop();
+            player.release();
         }
     }
 
@@ -415,17 +422,17 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
                             VideoItem videoItem = new VideoItem();
                             videoItem.setId(video.getInt("id"));
-                            videoItem.setCategoryId(video.getInt("cid"));
-                            videoItem.setLanguageId(video.getInt("language_id"));
+                            videoItem.setLikes(video.getInt("cid"));
+                            videoItem.setCategoryId(video.getInt("language_id"));
                             videoItem.setDownloads(video.getInt("downloads"));
-                            videoItem.setFullScreen(video.getInt("is_full_screen"));
+                            videoItem.setType(video.getInt("is_full_screen"));
                             videoItem.setTitle(video.getString("title"));
-                            videoItem.setVideoUrl(video.getString("video_url"));
-                            videoItem.setThumbnail(video.getString("video_thumb"));
-                            videoItem.setUploadedBy(video.getString("uploaded_by"));
-                            videoItem.setUploaderName(video.getString("uploaded_by_name"));
-                            videoItem.setCategoryName(video.getString("cname"));
-                            videoItem.setLanguage(video.getString("language"));
+                            videoItem.setDescription(video.getString("video_url"));
+                            videoItem.setThumbnailUrl(video.getString("video_thumb"));
+                            videoItem.setVideoUrl(video.getString("uploaded_by"));
+                            videoItem.setShareUrl(video.getString("uploaded_by_name"));
+                            videoItem.setChannelName(video.getString("cname"));
+                            videoItem.setChannelUrl(video.getString("language"));
                             relatedItems.add(videoItem);
 
                             // An ad follows the video at index 1 and each video at an index that
@@ -550,21 +557,21 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 downloadTask = new DownloadTask(false, 0).execute();
             } else {
                 // A denial offers to ask again; choosing Cancel only shows a toast.
-                new android.support.v7.app.b.a_2(this)
-                        .a("Permission")
-                        .b("Provide Permission to download videos")
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .a("Provide Permission", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle("Permission")
+                        .setMessage("Provide Permission to download videos")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton("Provide Permission", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 requestStoragePermission();
                             }})
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Toast.makeText(getApplicationContext(),
                                         "Video will not be downloaded",
                                         Toast.LENGTH_SHORT).show();
                             }
-                        }).c();
+                        }).show();
             }
         }
     }
@@ -588,7 +595,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
     void restoreDownloadState() {
         // A download counts only if the stored URL still matches the current one. If the URL has
         // changed, the old file is ignored and the button stays a download button.
-        if (database.isDownloaded(video.getId()) && (database.getVideoUrl(video.getId()).equals(video.getVideoUrl()))) {
+        if (database.isDownloaded(video.getId()) && (database.getVideoUrl(video.getId()).equals(video.getDescription()))) {
             downloadedPath = database.getDownloadPath(video.getId());
             if (isVideoDownloaded()) {
                 downloadedFile = new File(downloadedPath);
@@ -692,35 +699,29 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
         downloadButton.setVisibility(View.VISIBLE);
 
-        com.google.android.exoplayer2.j.j bandwidthMeter = new com.google.android.exoplayer2.j.j();
-        com.google.android.exoplayer2.i.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
-        com.google.android.exoplayer2.i.c trackSelector = new com.google.android.exoplayer2.i.c(trackSelectionFactory);
-        player = f_2.a(this, trackSelector, new c_2());
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
 
         playerView.setPlayer(player);
         // 3: stretch the video to fill the view
         playerView.setResizeMode(3);
 
-        com.google.android.exoplayer2.j.j bmeter = new com.google.android.exoplayer2.j.j();
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bmeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
 
-        com.google.android.exoplayer2.j.l dataSourceFactory = new com.google.android.exoplayer2.j.l(
-                this, t.a(this, "Full Screen Video"), bmeter);
-        com.google.android.exoplayer2.d.c_2 extractorsFactory = new com.google.android.exoplayer2.d.c_2();
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
+                this, Util.getUserAgent(this, "Full Screen Video"), bmeter);
+        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 
-        com.google.android.exoplayer2.g.b videoSource = new com.google.android.exoplayer2.g.b(Uri.parse(url),
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(
                 createDataSourceFactory(this, "Full Screen Video", bmeter),
-                extractorsFactory, null,
-                new com.google.android.exoplayer2.g.b.a_2() {
-                    @Override
-                    public void a(IOException error) {
-                        Log.d("play", "player error=" + error);
-                    }
-                });
+                extractorsFactory).createMediaSource(Uri.parse(url));
 
-        player.a(videoSource);
-        player.a(true);
+        player.prepare(videoSource);
+        player.setPlayWhenReady(true);
 
-        playerView.setControllerVisibilityListener(new VideoControlView.VisibilityListener() {
+        playerView.setControllerVisibilityListener(new com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
                 // The top bar with back and home follows the player controls, shown and hidden
@@ -733,9 +734,9 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             }
         });
 
-        playerView.a();
+        playerView.showController();
 
-        player.a(new e_2.a_2() {
+        player.addListener(new Player.EventListener() {
             @Override
 
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -748,8 +749,8 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 }
                 // ended: rewind to the start and pause
                 if(playbackState == 4){
-                    player.a(0, 0L);
-                    player.a(false);
+                    player.seekTo(0, 0L);
+                    player.setPlayWhenReady(false);
                 }
                 // 2: buffering
                 if(playbackState == 2){
@@ -760,21 +761,21 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPositionDiscontinuity() {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void onPlayerError(d_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.d("play", "1player error=" + error);
             }
 
             @Override
-            public void onTimelineChanged(s timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
             }
 
             @Override
-            public void onTracksChanged(com.google.android.exoplayer2.g.i trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
             }
 
@@ -785,10 +786,10 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         });
     }
 
-    public static com.google.android.exoplayer2.j.l createDataSourceFactory(Context context, String userAgent,
-            com.google.android.exoplayer2.j.r<? super com.google.android.exoplayer2.j.f> listener) {
-        com.google.android.exoplayer2.j.n httpDataSourceFactory = new com.google.android.exoplayer2.j.n(userAgent, listener, 8000, 8000, true);
-        return new com.google.android.exoplayer2.j.l(context, listener, httpDataSourceFactory);
+    public static com.google.android.exoplayer2.upstream.DefaultDataSourceFactory createDataSourceFactory(Context context, String userAgent,
+            com.google.android.exoplayer2.upstream.TransferListener listener) {
+        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, listener, 8000, 8000, true);
+        return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, listener, httpDataSourceFactory);
     }
 
     /**
@@ -823,7 +824,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             downloadProgressLayout.setVisibility(View.VISIBLE);
             downloadProgressBar.setProgress(0);
             progressText.setText("0" + "%");
-            player.a(false);
+            player.setPlayWhenReady(false);
             downloading = true;
         }
 
@@ -831,7 +832,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         protected String doInBackground(String... f_url) {
             int count;
             try {
-                URL url = new URL(video.getVideoUrl());
+                URL url = new URL(video.getDescription());
                 URLConnection conection = url.openConnection();
                 conection.connect();
 
@@ -847,7 +848,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 }
 
                 // The extension is whatever follows the last '.' in the video URL.
-                String extension = video.getVideoUrl().substring(video.getVideoUrl().lastIndexOf(".") + 1);
+                String extension = video.getDescription().substring(video.getDescription().lastIndexOf(".") + 1);
 
                 String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
                 // Spaces in the title become '_', then a day-month-year_hour-minute-second

@@ -34,13 +34,13 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.renlerel.adapter.RelatedVideosAdapter2;
 import com.renlerel.model.VideoItem;
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.k.t;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,8 +78,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
     private String localVideoPath;
     File videoFile;
     DownloadDataAdapter db;
-    SimpleExoPlayerView playerView;
-    r player;
+    com.google.android.exoplayer2.ui.PlayerView playerView;
+    SimpleExoPlayer player;
     private AdManager adManager;
 
     RelatedVideosAdapter2 adapter;
@@ -571,7 +571,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
             downloadProgressBar.setProgress(0);
             progressText.setText("0%");
             // player is set by playVideo during onCreate, before any download can start.
-            player.a(false);
+            player.setPlayWhenReady(false);
             downloading = true;
         }
 
@@ -784,44 +784,39 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
         Log.d("play", "url playing=" + url);
         downloadButton.setVisibility(View.VISIBLE);
         // 1. Create a default TrackSelector
-        com.google.android.exoplayer2.j.j bandwidthMeter = new com.google.android.exoplayer2.j.j();
-        com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
-        com.google.android.exoplayer2.i.c trackSelector =
-                new com.google.android.exoplayer2.i.c(videoTrackSelectionFactory);
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =
+                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
 
         // 2. Create a default LoadControl
-        c_2 loadControl = new c_2();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
 
         // 3. Create the player
         player =
-                f_2.a(this, trackSelector, loadControl);
+                new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         // Bind the player to the view.
         playerView.setPlayer(player);
         playerView.setResizeMode(3);
         // Measures bandwidth during playback.
-        com.google.android.exoplayer2.j.j bandwidthMeter2 = new com.google.android.exoplayer2.j.j();
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter2 = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
 // Produces DataSource instances through which media data is loaded.
-        com.google.android.exoplayer2.j.l dataSourceFactory = new com.google.android.exoplayer2.j.l(this,
-                t.a(this, "Full Screen Video"), bandwidthMeter2);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this,
+                Util.getUserAgent(this, "Full Screen Video"), bandwidthMeter2);
 // This is the MediaSource representing the media to be played.
-        com.google.android.exoplayer2.g.b videoSource = new com.google.android.exoplayer2.g.b(Uri.parse(url),
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(
                 buildDataSourceFactory(VideoPlayerSmallActivity.this, "Full Screen Video", bandwidthMeter2),
-                new com.google.android.exoplayer2.d.c_2(), null, new com.google.android.exoplayer2.g.b.a_2() {
-            @Override
-            public void a(IOException e) {
-                Log.d("play", "player error=" + e);
-            }
-        });
+                new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(Uri.parse(url));
 
         // Prepare the player with the source.
-        player.a(videoSource);
+        player.prepare(videoSource);
         // Start the playback.
-        player.a(true);
+        player.setPlayWhenReady(true);
 
         // The top bar follows the player controller's visibility.
-        playerView.setControllerVisibilityListener(new PlaybackControlView.VisibilityListener() {
+        playerView.setControllerVisibilityListener(new com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
                 if (visibility == View.VISIBLE)
@@ -831,14 +826,14 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
             }
         });
         playerView.showController();
-        player.a(new e_2.a_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void onTimelineChanged(s timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
 
             }
 
             @Override
-            public void onTracksChanged(com.google.android.exoplayer2.g.i trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
             }
 
@@ -859,8 +854,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 }
 
                 if (playbackState == 4) {
-                    player.a(0, 0L);
-                    player.a(false);
+                    player.seekTo(0, 0L);
+                    player.setPlayWhenReady(false);
                 }
                 if (playbackState == 2) {
                     bufferingProgress.setVisibility(View.VISIBLE);
@@ -870,22 +865,22 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayerError(d_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.d("play", "1player error=" + error);
             }
 
             @Override
-            public void onPositionDiscontinuity() {
+            public void onPositionDiscontinuity(int reason) {
 
             }
         });
     }
 
-    public static com.google.android.exoplayer2.j.l buildDataSourceFactory(Context context, String userAgent,
-            com.google.android.exoplayer2.j.r<? super com.google.android.exoplayer2.j.f> bandwidthMeter) {
-        com.google.android.exoplayer2.j.n httpDataSourceFactory =
-                new com.google.android.exoplayer2.j.n(userAgent, bandwidthMeter, 8 * 1000, 8 * 1000, true);
-        return new com.google.android.exoplayer2.j.l(context, bandwidthMeter, httpDataSourceFactory);
+    public static com.google.android.exoplayer2.upstream.DefaultDataSourceFactory buildDataSourceFactory(Context context, String userAgent,
+            com.google.android.exoplayer2.upstream.TransferListener bandwidthMeter) {
+        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory =
+                new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, bandwidthMeter, 8 * 1000, 8 * 1000, true);
+        return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory);
     }
 
 
@@ -893,8 +888,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (player != null) {
-            player.a(false);
-            player.a(0.0f);
+            player.setPlayWhenReady(false);
+            player.setVolume(0.0f);
         }
     }
 
@@ -902,7 +897,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.a(1.0f);
+            player.setVolume(1.0f);
         }
     }
 
@@ -910,8 +905,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.d();
-            player.e();
+            player.stop();
+            player.release();
         }
     }
 

@@ -952,6 +952,8 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 downloadsText.setText(video.getDownloads() + " Downloads");
                 registerDownload(video.getId() + "");
 
+                // The new row is read first, so the share sends this file instead of downloading again.
+                restoreDownloadState();
                 if (share) {
                     shareVideo(shareTarget);
                 }

@@ -718,6 +718,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 video.setDownloads(video.getDownloads() + 1);
                 downloadsText.setText(video.getDownloads() + " Downloads");
                 registerDownload(video.getId() + "");
+                // The new row is read first, so the share sends this file instead of downloading again.
+                restoreDownloadState();
                 if (shareAfter)
                     shareVideo(shareTarget);
             }

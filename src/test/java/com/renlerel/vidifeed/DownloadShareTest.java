@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.renlerel.model.VideoItem;
 
@@ -190,9 +191,12 @@ public class DownloadShareTest extends AppTestBase {
         }
         for (Class<?> c : PLAYERS) {
             Activity a = open(c);
+            TextView downloads = a.findViewById(R.id.downloads);
+            String count = downloads.getText().toString().split(" ")[0];
             a.findViewById(R.id.whatsapp).performClick();
             assertEquals(View.VISIBLE, a.findViewById(R.id.download_progress_layout).getVisibility());
             finished(a);
+            assertEquals((Integer.parseInt(count) + 1) + " Downloads", downloads.getText().toString());
             String stream = "content://com.renlerel.vidifeed.provider/vidifeed/" + new File(db.getDownloadPath(id(c))).getName();
             shared(a, "com.whatsapp", stream);
             a.findViewById(R.id.facebook).performClick();

@@ -61,6 +61,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	    if(dbExist){
 	    	
 	    	Log.d("", "version code="+this.getReadableDatabase().getVersion());
+	    	// The handle opened for the log is released, so a recopy never overwrites an open file.
+	    	this.close();
 	    	//copy the  database to override the existing one.
 	    	if(prefs.getInt("version", 1) != 2){
 	    		// A stored version other than 2 triggers a recopy. The default of 1 treats a

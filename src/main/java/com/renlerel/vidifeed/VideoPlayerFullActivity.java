@@ -199,8 +199,14 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                         downloadTask = new DownloadTask(false, 0).execute();
                     } else {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadedPath));
-                            intent.setDataAndType(Uri.parse(downloadedPath), "video/*");
+                            // A bare path has no scheme, so the file goes out as a uri, the way
+                            // shareVideo sends it.
+                            File file = new File(downloadedPath);
+                            Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file) : FileProvider.getUriForFile(
+                                    VideoPlayerFullActivity.this, getPackageName() + ".provider", file);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            intent.setDataAndType(uri, "video/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -217,13 +223,15 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // After cancel(true), onPostExecute does not run, so the share row and progress
-                // row are swapped back here instead.
+                // row are swapped back and the task cleared here instead.
                 try {
                     if (downloading && downloadTask != null)
                         downloadTask.cancel(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                downloading = false;
+                downloadTask = null;
                 shareLayout.setVisibility(View.VISIBLE);
                 downloadProgressLayout.setVisibility(View.INVISIBLE);
             }
@@ -486,12 +494,12 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 }
             }
         };
-        app.addToRequestQueue(request);
         // 18 s initial timeout, with Volley's default retry count and backoff.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 18000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        app.addToRequestQueue(request);
     }
 
     @Override
@@ -831,6 +839,8 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(video.getDescription());
                 URLConnection conection = url.openConnection();
@@ -838,7 +848,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
                 int lenghtOfFile = conection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Files are saved under a VidiFeed folder at the external storage root, which is
                 // created on first use.
@@ -869,13 +879,14 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 // Saved to the database in onPostExecute as the path of this download.
                 fileName = gpxfolder.getAbsolutePath() + "/" + imageFileName;
 
-                OutputStream output = new FileOutputStream(downloadedFile);
+                output = new FileOutputStream(downloadedFile);
 
                 byte data[] = new byte[1024];
 
                 long total = 0;
 
-                while ((count = input.read(data)) != -1) {
+                // The cancel button stops the copy between chunks.
+                while (!isCancelled() && (count = input.read(data)) != -1) {
                     total += count;
                     // total is a long, so total * 100 cannot overflow an int on large files. For
                     // example, 512000 of 1024000 bytes publishes "50".
@@ -889,6 +900,12 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 output.close();
                 input.close();
 
+                // A cancelled download leaves no partial file behind.
+                if (isCancelled()) {
+                    new File(fileName).delete();
+                    return null;
+                }
+
                 // Registering the file with the media scanner makes it show in the gallery, as the
                 // success toast says.
                 MediaScannerConnection.scanFile(VideoPlayerFullActivity.this,
@@ -900,9 +917,15 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                             }
                         });
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
-                // Any error is only flagged here. onPostExecute reads the flag on the UI thread
-                // and shows the retry toast.
+                Log.e("Error: ", "" + e.getMessage());
+                // Any error is only flagged here, once the streams are closed. onPostExecute reads
+                // the flag on the UI thread and shows the retry toast.
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
                 failed = true;
             }
             return null;

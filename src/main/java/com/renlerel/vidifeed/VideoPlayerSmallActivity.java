@@ -134,15 +134,14 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
         relatedVideos.setAdapter(adapter);
 
 
-        loadRelatedVideos();
-
-        // This check runs after loadRelatedVideos has queued its request. The request's getParams
-        // reads video later, when it is built.
+        // This check runs before loadRelatedVideos queues its request, whose getParams reads video.
         if (video == null) {
             Toast.makeText(getApplicationContext(), "Please refresh", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
+
+        loadRelatedVideos();
 
         titleText.setText(video.getTitle());
         categoryText.setText(video.getChannelName());
@@ -179,8 +178,14 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                         // An existing file opens in a video player instead of downloading again.
                         downloadTask = new VideoDownloadTask(false, 0).execute();
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(localVideoPath));
-                        intent.setDataAndType(Uri.parse(localVideoPath), "video/*");
+                        // A bare path has no scheme, so the file goes out as a uri, the way
+                        // shareVideo sends it.
+                        File media = new File(localVideoPath);
+                        Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(media) : FileProvider.getUriForFile(
+                                VideoPlayerSmallActivity.this, getPackageName() + ".provider", media);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        intent.setDataAndType(uri, "video/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     }
                 } else {
@@ -198,7 +203,9 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                     ex.printStackTrace();
                 }
                 // cancel(true) means onPostExecute never runs, so onDownloadFinished cannot
-                // restore this layout. It is done here instead.
+                // restore this layout or clear the task. It is done here instead.
+                downloading = false;
+                downloadTask = null;
                 shareLayout.setVisibility(View.VISIBLE);
                 downloadProgressLayout.setVisibility(View.INVISIBLE);
             }
@@ -380,13 +387,12 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
         };
 
-        app.addToRequestQueue(strReq);
-
         // The timeout is 18000 ms, with the library's default retry count and backoff.
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 18000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        app.addToRequestQueue(strReq);
     }
 
     @Override
@@ -437,8 +443,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Thank you for providing permission.", Toast.LENGTH_SHORT).show();
 
                 // After the grant a plain download starts directly, even if the request came from
-                // a share click.
-                new VideoDownloadTask(false, 0).execute();
+                // a share click. It is kept so the cancel button can stop it.
+                downloadTask = new VideoDownloadTask(false, 0).execute();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Permission")
@@ -583,6 +589,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
         protected String downloadVideo(String... f_url) {
 
             int count;
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
                 URL url = new URL(video.getDescription());
@@ -593,7 +601,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 // second one opened by openStream.
                 int lenghtOfFile = conexion.getContentLength();
                 // Input is buffered in 8192-byte blocks and copied in 1024-byte chunks.
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 File folderTemp = new File(
                         Environment.getExternalStorageDirectory() + "/VidiFeed");
@@ -625,13 +633,14 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 // local fileName above holds only the bare name, for example "My_clip" + timestamp
                 // + ".mp4".
                 this.fileName = folderTemp.getAbsolutePath() + "/" + fileName;
-                OutputStream output = new FileOutputStream(videoFile);
+                output = new FileOutputStream(videoFile);
 
                 byte data[] = new byte[1024];
 
                 long total = 0;
 
-                while ((count = input.read(data)) != -1) {
+                // The cancel button stops the copy between chunks.
+                while (!isCancelled() && (count = input.read(data)) != -1) {
                     total += count;
                     // total is a long, so total * 100 cannot overflow as an int would past about
                     // 21 MB. For example, 5,000,000 of 20,000,000 bytes gives 25. When the server
@@ -649,6 +658,12 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
                 input.close();
 
+                // A cancelled download leaves no partial file behind.
+                if (isCancelled()) {
+                    new File(this.fileName).delete();
+                    return null;
+                }
+
                 MediaScannerConnection.scanFile(VideoPlayerSmallActivity.this,
                         new String[]{videoFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -659,9 +674,15 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                         });
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
-                // Any failure, including a bad name or a stream error, only sets the flag.
-                // onDownloadFinished reports it and skips the database write.
+                Log.e("Error: ", "" + e.getMessage());
+                // Any failure, including a bad name or a stream error, closes the streams and
+                // only sets the flag. onDownloadFinished reports it and skips the database write.
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
                 failed = true;
             }
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -42,8 +45,12 @@ public class DownloadShareTest extends AppTestBase {
     DownloadDataAdapter db;
 
     @Before
-    public void database() {
+    public void database() throws Exception {
         db = new DownloadDataAdapter(context).createDatabase().openDatabase();
+        // FileProvider keeps its roots across tests, and each test has its own storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static int image(Activity a) {
@@ -92,7 +99,8 @@ public class DownloadShareTest extends AppTestBase {
             a.findViewById(R.id.download).performClick();
             Intent play = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, play.getAction());
-            assertEquals(f.getPath(), play.getDataString());
+            assertEquals("content://com.renlerel.vidifeed.provider/vidifeed/" + f.getName(), play.getDataString());
+            assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertEquals("video/*", play.getType());
         }
     }
@@ -136,8 +144,12 @@ public class DownloadShareTest extends AppTestBase {
             a.findViewById(R.id.cancel).performClick();
             assertEquals(View.VISIBLE, a.findViewById(R.id.share_layout).getVisibility());
             assertEquals(View.INVISIBLE, a.findViewById(R.id.download_progress_layout).getVisibility());
+            assertFalse((Boolean) field(a, "downloading"));
+            assertNull(field(a, "downloadTask"));
             waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
             assertTrue(task.isCancelled());
+            File[] left = folder().listFiles();
+            assertTrue(left == null || left.length == 0);
 
             server.stop();
             a.findViewById(R.id.download).performClick();

@@ -15,8 +15,10 @@ public class CategoryVideoListActivity extends SearchActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 
+        // The list's query is its title; putPageParams sends the id and type instead.
+        query = getIntent().getStringExtra("title");
         refreshPending = true;
-        loadVideos(0, Config.VIDEOS_PER_PAGE, null);
+        loadVideos(0, Config.VIDEOS_PER_PAGE, query);
     }
 
     @Override

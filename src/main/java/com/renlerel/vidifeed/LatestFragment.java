@@ -313,8 +313,8 @@ public class LatestFragment extends Fragment {
 		}; 
 		
 		// Adding request to request queue
-		app.addToRequestQueue(strReq);
 		strReq.setRetryPolicy(new DefaultRetryPolicy(18000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		app.addToRequestQueue(strReq);
 
 	}
 	

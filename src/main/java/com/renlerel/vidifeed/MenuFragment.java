@@ -257,7 +257,7 @@ public class MenuFragment extends Fragment {
 	
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		super.setUserVisibleHint(true);
+		super.setUserVisibleHint(isVisibleToUser);
 		
 		if(isAdded()){
 			if(isVisibleToUser){

@@ -50,7 +50,7 @@ public class SearchActivity extends AppCompatActivity {
     Handler handler;
     /**
      * Set before any page-zero load. The next successful response clears the list, so old results
-     * stay visible until new ones arrive, or if the request fails.
+     * stay visible until new ones arrive. A failed request clears the flag and keeps them.
      */
     boolean refreshPending = false;
     /**
@@ -86,10 +86,14 @@ public class SearchActivity extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // query is null until a search has been submitted, and there is nothing to
+                // refresh yet.
+                if (query == null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 refreshPending = true;
                 offset = 0;
-                // query is null until a search has been submitted. getParams then sends the text
-                // "null" as the search value.
                 loadVideos(0, Config.VIDEOS_PER_PAGE,query);
             }
         });
@@ -144,6 +148,9 @@ public class SearchActivity extends AppCompatActivity {
     void loadVideos(final int start, final int limit, final String search){
         Log.d("Latest", "start="+start+" limit="+limit);
         swipeRefreshLayout.setRefreshing(true);
+        // A first page replaces the list, so pages still on their way for the old list are dropped.
+        if (start == 0)
+            app.getRequestQueue().cancelAll(this);
         Log.d("app", "package="+app.getPackageName());
         String url= app.getBaseUrl()+pagePath();
         // Expires any cached response for this URL so the request goes to the network again.
@@ -240,6 +247,13 @@ public class SearchActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 swipeRefreshLayout.setRefreshing(false);
+                // A failed first page keeps the old results, so paging goes on after them.
+                if (refreshPending) {
+                    refreshPending = false;
+                    for (Object item : items)
+                        if (item instanceof VideoItem) offset++;
+                    videoAdapter.finishLoading();
+                }
             }
         }){
             @Override
@@ -264,8 +278,9 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
         };
-        app.addToRequestQueue(jsObjRequest);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(18000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1));
+        jsObjRequest.setTag(this);
+        app.addToRequestQueue(jsObjRequest);
     }
 
     String pagePath() {

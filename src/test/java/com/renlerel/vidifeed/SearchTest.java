@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServer;
+
 @org.robolectric.annotation.Config(qualifiers = "h2000dp")
 public class SearchTest extends AppTestBase {
 
@@ -56,6 +58,13 @@ public class SearchTest extends AppTestBase {
         RecyclerView list = s.findViewById(R.id.list);
         assertEquals("Sad Shayari Status", text(row(list, 0), R.id.title));
 
+        // A refresh that fails keeps the list, and paging goes on after it.
+        final SwipeRefreshLayout swipe = s.findViewById(R.id.swipeRefreshLayout);
+        server.stop();
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        server = StubServer.start(8080);
+        assertEquals(15, s.items.size());
         scrollToEnd(list);
         waitFor(() -> s.items.size() == 20);
         assertEquals(110, id(s.items.get(14)));
@@ -66,15 +75,24 @@ public class SearchTest extends AppTestBase {
     @Test
     public void shortQueryRefusedNoMatchToldStickerAdSlotAndRefreshResendsQuery() throws Exception {
         final SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SwipeRefreshLayout swipe = s.findViewById(R.id.swipeRefreshLayout);
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
         search(s, " ab ");
         assertEquals("Please enter some keyword of atleast 3 characters", ShadowToast.getTextOfLatestToast());
-        SwipeRefreshLayout swipe = s.findViewById(R.id.swipeRefreshLayout);
         assertFalse(swipe.isRefreshing());
         search(s, "xyz");
         waitFor(() -> "No Video Found".equals(ShadowToast.getTextOfLatestToast()));
 
-        search(s, "funny");
-        waitFor(() -> s.items.size() == 4);
+        search(s, "status");
+        waitFor(() -> s.items.size() == 15);
+        // A new search drops the page of the old one that is still on its way.
+        s.loadVideos(s.offset, Config.VIDEOS_PER_PAGE, s.query);
+        ((SearchView) ((Toolbar) s.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery("funny", true);
+        waitFor(() -> !s.refreshPending);
+        Thread.sleep(300);
+        FeedTest.settle();
+        assertEquals(4, s.items.size());
         assertTrue(s.items.get(1) instanceof View);
         assertEquals(101, id(s.items.get(3)));
         RecyclerView list = s.findViewById(R.id.list);
@@ -122,5 +140,9 @@ public class SearchTest extends AppTestBase {
         waitFor(() -> a.items.size() == 14);
         assertEquals(104, id(a.items.get(12)));
         assertNull(ShadowToast.getTextOfLatestToast());
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefreshLayout);
+        pull(swipe);
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !a.refreshPending);
     }
 }

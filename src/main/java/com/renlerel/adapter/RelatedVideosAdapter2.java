@@ -171,7 +171,7 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
                     Intent intent;
                     // Type 1 opens the full-screen player, and every other type opens the small
                     // player.
-                    if (((VideoItem) items.get(position)).getType() == 1) {
+                    if (((VideoItem) items.get(position)).getFullScreen() == 1) {
                         intent = new Intent(context, VideoPlayerFullActivity.class);
                     } else {
                         intent = new Intent(context, VideoPlayerSmallActivity.class);

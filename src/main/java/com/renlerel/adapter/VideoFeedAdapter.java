@@ -167,7 +167,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
             // Orientation 0 uses the landscape thumbnail, and any other value uses the vertical
             // one. Both views' visibility is set each time because recycled holders keep the
             // previous row's state.
-            if (video.getType() == 0) {
+            if (video.getFullScreen() == 0) {
                 Picasso.with(context).load(video.getThumbnailUrl())
                         .placeholder(R.drawable.loading_horizontal)
                         .error(R.drawable.loading_horizontal)
@@ -182,10 +182,10 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
                 ((VideoViewHolder) holder).landscapeThumb.setVisibility(View.GONE);
                 ((VideoViewHolder) holder).verticalLayout.setVisibility(View.VISIBLE);
             }
-            ((VideoViewHolder) holder).categoryText.setText(video.getChannelName());
+            ((VideoViewHolder) holder).categoryText.setText(video.getCategoryName());
             ((VideoViewHolder) holder).downloadsText.setText(video.getDownloads() + " Downloads");
             ((VideoViewHolder) holder).titleText.setText(video.getTitle());
-            ((VideoViewHolder) holder).languageText.setText(video.getChannelUrl());
+            ((VideoViewHolder) holder).languageText.setText(video.getLanguage());
 
             // set position tag to handle click listeners
             ((VideoViewHolder) holder).rootView.setTag(position);
@@ -207,7 +207,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
                     Intent i;
                     // Only orientation 1 opens the full player. Every other value, including 0,
                     // opens the small player.
-                    if ((((VideoItem) items.get(pos)).getType()) == 1)
+                    if ((((VideoItem) items.get(pos)).getFullScreen()) == 1)
                         i = new Intent(context, VideoPlayerFullActivity.class);
                     else
                         i = new Intent(context, VideoPlayerSmallActivity.class);
@@ -228,8 +228,8 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
                     Intent i = new Intent(context, CategoryVideoListActivity.class);
                     // The category list screen receives the language id and name with type
                     // "language".
-                    i.putExtra("id", item.getCategoryId());
-                    i.putExtra("title", item.getChannelUrl());
+                    i.putExtra("id", item.getLanguageId());
+                    i.putExtra("title", item.getLanguage());
                     i.putExtra("type", "language");
                     context.startActivity(i);
                 }

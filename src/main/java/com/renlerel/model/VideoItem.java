@@ -6,17 +6,17 @@ package com.renlerel.model;
 public class VideoItem {
 
     int id;
-    int likes;
     int categoryId;
-    int type;
+    int languageId;
+    int fullScreen;
     String title;
-    String description;
+    String videoUrl;
     String thumbnailUrl;
     int downloads;
-    String videoUrl;
-    String shareUrl;
-    String channelName;
-    String channelUrl;
+    String uploadedBy;
+    String uploadedByName;
+    String categoryName;
+    String language;
 
     public int getId() {
         return id;
@@ -24,14 +24,6 @@ public class VideoItem {
 
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getLikes() {
-        return likes;
-    }
-
-    public void setLikes(int likes) {
-        this.likes = likes;
     }
 
     public int getCategoryId() {
@@ -42,16 +34,24 @@ public class VideoItem {
         this.categoryId = categoryId;
     }
 
+    public int getLanguageId() {
+        return languageId;
+    }
+
+    public void setLanguageId(int languageId) {
+        this.languageId = languageId;
+    }
+
     /**
      * RelatedVideosAdapter2 opens VideoPlayerFullActivity for 1 and VideoPlayerSmallActivity for
      * any other value.
      */
-    public int getType() {
-        return type;
+    public int getFullScreen() {
+        return fullScreen;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setFullScreen(int fullScreen) {
+        this.fullScreen = fullScreen;
     }
 
     public String getTitle() {
@@ -62,12 +62,12 @@ public class VideoItem {
         this.title = title;
     }
 
-    public String getDescription() {
-        return description;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
     public String getThumbnailUrl() {
@@ -78,28 +78,28 @@ public class VideoItem {
         this.thumbnailUrl = thumbnailUrl;
     }
 
-    public void setVideoUrl(String videoUrl) {
-        this.videoUrl = videoUrl;
+    public void setUploadedBy(String uploadedBy) {
+        this.uploadedBy = uploadedBy;
     }
 
-    public void setShareUrl(String shareUrl) {
-        this.shareUrl = shareUrl;
+    public void setUploadedByName(String uploadedByName) {
+        this.uploadedByName = uploadedByName;
     }
 
-    public String getChannelName() {
-        return channelName;
+    public String getCategoryName() {
+        return categoryName;
     }
 
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
     }
 
-    public String getChannelUrl() {
-        return channelUrl;
+    public String getLanguage() {
+        return language;
     }
 
-    public void setChannelUrl(String channelUrl) {
-        this.channelUrl = channelUrl;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     /**

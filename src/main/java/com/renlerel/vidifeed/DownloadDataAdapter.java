@@ -71,14 +71,13 @@ public class DownloadDataAdapter {
         ContentValues values = new ContentValues();
         values.put("videoid", item.getId());
         values.put("title", item.getTitle());
-        // Column names differ from the getters: videourl holds the description, cid the likes
-        // value, lid the category id. updateDownload must keep the same mapping.
-        values.put("videourl", item.getDescription());
+        // cid and lid hold the category and language ids. updateDownload must keep the same mapping.
+        values.put("videourl", item.getVideoUrl());
         values.put("thumbnail", item.getThumbnailUrl());
         values.put("downloads", item.getDownloads());
         values.put("download_path", downloadPath);
-        values.put("cid", item.getLikes());
-        values.put("lid", item.getCategoryId());
+        values.put("cid", item.getCategoryId());
+        values.put("lid", item.getLanguageId());
         db.insert("downloads", null, values);
     }
 
@@ -87,12 +86,12 @@ public class DownloadDataAdapter {
         ContentValues values = new ContentValues();
         values.put("videoid", item.getId());
         values.put("title", item.getTitle());
-        values.put("videourl", item.getDescription());
+        values.put("videourl", item.getVideoUrl());
         values.put("thumbnail", item.getThumbnailUrl());
         values.put("downloads", item.getDownloads());
         values.put("download_path", downloadPath);
-        values.put("cid", item.getLikes());
-        values.put("lid", item.getCategoryId());
+        values.put("cid", item.getCategoryId());
+        values.put("lid", item.getLanguageId());
         // Rewrites every row with this videoid; if none exists, nothing is inserted.
         db.update("downloads",values,"videoid = ?",new String[]{String.valueOf(item.getId())});
     }
@@ -123,7 +122,7 @@ public class DownloadDataAdapter {
 
     public String getVideoUrl(int videoid) {
         try {
-            // Returns the videourl column, which insertDownload fills from the item's description.
+            // Returns the videourl column, which insertDownload fills from the item's video URL.
             String sql = "SELECT videourl FROM downloads where videoid=" + videoid;
             Log.d("", "sql=" + sql);
             Cursor cursor = this.database.rawQuery(sql, null);

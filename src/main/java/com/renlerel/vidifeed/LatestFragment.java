@@ -236,17 +236,17 @@ public class LatestFragment extends Fragment {
 							JSONObject menuObj = menuArr.getJSONObject(i);
 							VideoItem item = new VideoItem();
 							item.setId(menuObj.getInt("id"));
-							item.setLikes(menuObj.getInt("cid"));
-							item.setCategoryId(menuObj.getInt("language_id"));
+							item.setCategoryId(menuObj.getInt("cid"));
+							item.setLanguageId(menuObj.getInt("language_id"));
 							item.setDownloads(menuObj.getInt("downloads"));							
-							item.setType(menuObj.getInt("is_full_screen"));
+							item.setFullScreen(menuObj.getInt("is_full_screen"));
 							item.setTitle(menuObj.getString("title"));
-							item.setDescription(menuObj.getString("video_url"));
+							item.setVideoUrl(menuObj.getString("video_url"));
 							item.setThumbnailUrl(menuObj.getString("video_thumb"));
-							item.setVideoUrl(menuObj.getString("uploaded_by"));
-							item.setShareUrl(menuObj.getString("uploaded_by_name"));
-							item.setChannelName(menuObj.getString("cname"));
-							item.setChannelUrl(menuObj.getString("language"));
+							item.setUploadedBy(menuObj.getString("uploaded_by"));
+							item.setUploadedByName(menuObj.getString("uploaded_by_name"));
+							item.setCategoryName(menuObj.getString("cname"));
+							item.setLanguage(menuObj.getString("language"));
 							
 							items.add(item);
 							

@@ -209,17 +209,17 @@ public class SearchActivity extends AppCompatActivity {
 
                                     VideoItem currentPlace = new VideoItem();
                                     currentPlace.setId(jsonObjectVideo.getInt("id"));
-                                    currentPlace.setLikes(jsonObjectVideo.getInt("cid"));
-                                    currentPlace.setCategoryId(jsonObjectVideo.getInt("language_id"));
+                                    currentPlace.setCategoryId(jsonObjectVideo.getInt("cid"));
+                                    currentPlace.setLanguageId(jsonObjectVideo.getInt("language_id"));
                                     currentPlace.setDownloads(jsonObjectVideo.getInt("downloads"));
-                                    currentPlace.setType(jsonObjectVideo.getInt("is_full_screen"));
+                                    currentPlace.setFullScreen(jsonObjectVideo.getInt("is_full_screen"));
                                     currentPlace.setTitle(jsonObjectVideo.getString("title"));
-                                    currentPlace.setDescription(jsonObjectVideo.getString("video_url"));
+                                    currentPlace.setVideoUrl(jsonObjectVideo.getString("video_url"));
                                     currentPlace.setThumbnailUrl(jsonObjectVideo.getString("video_thumb"));
-                                    currentPlace.setVideoUrl(jsonObjectVideo.getString("uploaded_by"));
-                                    currentPlace.setShareUrl(jsonObjectVideo.getString("uploaded_by_name"));
-                                    currentPlace.setChannelName(jsonObjectVideo.getString("cname"));
-                                    currentPlace.setChannelUrl(jsonObjectVideo.getString("language"));
+                                    currentPlace.setUploadedBy(jsonObjectVideo.getString("uploaded_by"));
+                                    currentPlace.setUploadedByName(jsonObjectVideo.getString("uploaded_by_name"));
+                                    currentPlace.setCategoryName(jsonObjectVideo.getString("cname"));
+                                    currentPlace.setLanguage(jsonObjectVideo.getString("language"));
 
                                     items.add(currentPlace);
                                     // An ad follows the videos at i = 0, 3, 6, ..., so a 10-video

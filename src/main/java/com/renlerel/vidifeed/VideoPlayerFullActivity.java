@@ -164,15 +164,15 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         relatedRecycler.setAdapter(adapter);
 
         titleText.setText(video.getTitle());
-        categoryText.setText(video.getChannelName());
+        categoryText.setText(video.getCategoryName());
         downloadsText.setText(video.getDownloads() + " Downloads");
 
         categoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VideoPlayerFullActivity.this, CategoryVideoListActivity.class);
-                intent.putExtra("id", video.getLikes());
-                intent.putExtra("title", video.getChannelName());
+                intent.putExtra("id", video.getCategoryId());
+                intent.putExtra("title", video.getCategoryName());
                 intent.putExtra("type", "category");
                 startActivity(intent);
             }
@@ -338,7 +338,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
         // The player is built before AdManager exists. AdManager is created right after, so the
         // DownloadTask constructor, which uses it, can only run from later clicks.
-        playVideo(video.getDescription());
+        playVideo(video.getVideoUrl());
 
         adManager = new AdManager(this);
         adManager.showInterstitial(AdConfig.facebookBannerId, AdConfig.admobBannerId);
@@ -430,17 +430,17 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
                             VideoItem videoItem = new VideoItem();
                             videoItem.setId(video.getInt("id"));
-                            videoItem.setLikes(video.getInt("cid"));
-                            videoItem.setCategoryId(video.getInt("language_id"));
+                            videoItem.setCategoryId(video.getInt("cid"));
+                            videoItem.setLanguageId(video.getInt("language_id"));
                             videoItem.setDownloads(video.getInt("downloads"));
-                            videoItem.setType(video.getInt("is_full_screen"));
+                            videoItem.setFullScreen(video.getInt("is_full_screen"));
                             videoItem.setTitle(video.getString("title"));
-                            videoItem.setDescription(video.getString("video_url"));
+                            videoItem.setVideoUrl(video.getString("video_url"));
                             videoItem.setThumbnailUrl(video.getString("video_thumb"));
-                            videoItem.setVideoUrl(video.getString("uploaded_by"));
-                            videoItem.setShareUrl(video.getString("uploaded_by_name"));
-                            videoItem.setChannelName(video.getString("cname"));
-                            videoItem.setChannelUrl(video.getString("language"));
+                            videoItem.setUploadedBy(video.getString("uploaded_by"));
+                            videoItem.setUploadedByName(video.getString("uploaded_by_name"));
+                            videoItem.setCategoryName(video.getString("cname"));
+                            videoItem.setLanguage(video.getString("language"));
                             relatedItems.add(videoItem);
 
                             // An ad follows the video at index 1 and each video at an index that
@@ -478,9 +478,9 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 params.put("key", app.getSignatureHash());
                 params.put("package", app.getPackageName());
                 params.put("id", video.getId() + "");
-                params.put("cid", video.getLikes() + "");
-                params.put("lid", video.getCategoryId() + "");
-                params.put("full", video.getType() + "");
+                params.put("cid", video.getCategoryId() + "");
+                params.put("lid", video.getLanguageId() + "");
+                params.put("full", video.getFullScreen() + "");
                 return params;
             }
 
@@ -603,7 +603,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
     void restoreDownloadState() {
         // A download counts only if the stored URL still matches the current one. If the URL has
         // changed, the old file is ignored and the button stays a download button.
-        if (database.isDownloaded(video.getId()) && (database.getVideoUrl(video.getId()).equals(video.getDescription()))) {
+        if (database.isDownloaded(video.getId()) && (database.getVideoUrl(video.getId()).equals(video.getVideoUrl()))) {
             downloadedPath = database.getDownloadPath(video.getId());
             if (isVideoDownloaded()) {
                 downloadedFile = new File(downloadedPath);
@@ -842,7 +842,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             InputStream input = null;
             OutputStream output = null;
             try {
-                URL url = new URL(video.getDescription());
+                URL url = new URL(video.getVideoUrl());
                 URLConnection conection = url.openConnection();
                 conection.connect();
 
@@ -858,7 +858,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 }
 
                 // The extension is whatever follows the last '.' in the video URL.
-                String extension = video.getDescription().substring(video.getDescription().lastIndexOf(".") + 1);
+                String extension = video.getVideoUrl().substring(video.getVideoUrl().lastIndexOf(".") + 1);
 
                 String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
                 // Spaces in the title become '_', then a day-month-year_hour-minute-second

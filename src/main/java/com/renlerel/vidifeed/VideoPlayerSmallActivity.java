@@ -144,15 +144,15 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
         loadRelatedVideos();
 
         titleText.setText(video.getTitle());
-        categoryText.setText(video.getChannelName());
+        categoryText.setText(video.getCategoryName());
         downloadsText.setText(video.getDownloads() + " Downloads");
 
         categoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VideoPlayerSmallActivity.this, CategoryVideoListActivity.class);
-                intent.putExtra("id", video.getLikes());
-                intent.putExtra("title", video.getChannelName());
+                intent.putExtra("id", video.getCategoryId());
+                intent.putExtra("title", video.getCategoryName());
                 intent.putExtra("type", "category");
                 startActivity(intent);
             }
@@ -233,7 +233,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
 
         // Prepare the player with the source.
-        playVideo(video.getDescription());
+        playVideo(video.getVideoUrl());
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -314,23 +314,18 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                                 JSONObject js = data.getJSONObject(i);
                                 VideoItem categoryItem = new VideoItem();
 
-                                // Server keys map onto differently named setters. "cid" goes into
-                                // likes, "language_id" into categoryId, and "video_url" into
-                                // description. getParams and the category click read them back
-                                // through those same getters, so a change here must keep both in
-                                // step.
                                 categoryItem.setId(js.getInt("id"));
-                                categoryItem.setLikes(js.getInt("cid"));
-                                categoryItem.setCategoryId(js.getInt("language_id"));
+                                categoryItem.setCategoryId(js.getInt("cid"));
+                                categoryItem.setLanguageId(js.getInt("language_id"));
                                 categoryItem.setDownloads(js.getInt("downloads"));
-                                categoryItem.setType(js.getInt("is_full_screen"));
+                                categoryItem.setFullScreen(js.getInt("is_full_screen"));
                                 categoryItem.setTitle(js.getString("title"));
-                                categoryItem.setDescription(js.getString("video_url"));
+                                categoryItem.setVideoUrl(js.getString("video_url"));
                                 categoryItem.setThumbnailUrl(js.getString("video_thumb"));
-                                categoryItem.setVideoUrl(js.getString("uploaded_by"));
-                                categoryItem.setShareUrl(js.getString("uploaded_by_name"));
-                                categoryItem.setChannelName(js.getString("cname"));
-                                categoryItem.setChannelUrl(js.getString("language"));
+                                categoryItem.setUploadedBy(js.getString("uploaded_by"));
+                                categoryItem.setUploadedByName(js.getString("uploaded_by_name"));
+                                categoryItem.setCategoryName(js.getString("cname"));
+                                categoryItem.setLanguage(js.getString("language"));
 
                                 videoList.add(categoryItem);
                                 // An ad view is added after items 0, 4, 8 and so on. For example,
@@ -368,9 +363,9 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 map.put("key", app.getSignatureHash());
                 map.put("package", app.getPackageName());
                 map.put("id", "" + video.getId());
-                map.put("cid", "" + video.getLikes());
-                map.put("lid", "" + video.getCategoryId());
-                map.put("full", "" + video.getType());
+                map.put("cid", "" + video.getCategoryId());
+                map.put("lid", "" + video.getLanguageId());
+                map.put("full", "" + video.getFullScreen());
                 return map;
             }
 
@@ -492,8 +487,8 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
     void restoreDownloadState() {
         // A saved file only counts if the stored URL still equals the current one in
-        // getDescription(). A changed URL sends the user back to downloading.
-        if (db.isDownloaded(video.getId()) && db.getVideoUrl(video.getId()).equals(video.getDescription())) {
+        // getVideoUrl(). A changed URL sends the user back to downloading.
+        if (db.isDownloaded(video.getId()) && db.getVideoUrl(video.getId()).equals(video.getVideoUrl())) {
             localVideoPath = db.getDownloadPath(video.getId());
             if (isVideoDownloaded()) {
                 videoFile = new File(localVideoPath);
@@ -593,7 +588,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
             OutputStream output = null;
 
             try {
-                URL url = new URL(video.getDescription());
+                URL url = new URL(video.getVideoUrl());
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
@@ -611,7 +606,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
                 // This is everything after the last '.' of the URL. If the URL has no '.', the
                 // whole URL becomes the extension.
-                String extension = video.getDescription().substring(video.getDescription().lastIndexOf(".") + 1);
+                String extension = video.getVideoUrl().substring(video.getVideoUrl().lastIndexOf(".") + 1);
                 String timestamp = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
                 String name = video.getTitle().replace(" ", "_");
                 String fileName = name + timestamp + "." + extension;

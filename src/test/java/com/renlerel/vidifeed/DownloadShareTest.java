@@ -170,7 +170,7 @@ public class DownloadShareTest extends AppTestBase {
         File old = new File(folder(), "old.mp4");
         new FileOutputStream(old).close();
         VideoItem moved = video(150);
-        moved.setDescription("http://127.0.0.1:8080/media/old.mp4");
+        moved.setVideoUrl("http://127.0.0.1:8080/media/old.mp4");
         db.insertDownload(moved, old.getPath());
         db.insertDownload(video(148), old.getPath());
         Activity full = open(FULL);

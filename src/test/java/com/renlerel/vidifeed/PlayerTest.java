@@ -61,17 +61,17 @@ public class PlayerTest extends AppTestBase {
             if (o.getInt("id") != id) continue;
             VideoItem v = new VideoItem();
             v.setId(id);
-            v.setLikes(o.getInt("cid"));
-            v.setCategoryId(o.getInt("language_id"));
+            v.setCategoryId(o.getInt("cid"));
+            v.setLanguageId(o.getInt("language_id"));
             v.setDownloads(o.getInt("downloads"));
-            v.setType(o.getInt("is_full_screen"));
+            v.setFullScreen(o.getInt("is_full_screen"));
             v.setTitle(o.getString("title"));
-            v.setDescription(o.getString("video_url"));
+            v.setVideoUrl(o.getString("video_url"));
             v.setThumbnailUrl(o.getString("video_thumb"));
-            v.setVideoUrl(o.getString("uploaded_by"));
-            v.setShareUrl(o.getString("uploaded_by_name"));
-            v.setChannelName(o.getString("cname"));
-            v.setChannelUrl(o.getString("language"));
+            v.setUploadedBy(o.getString("uploaded_by"));
+            v.setUploadedByName(o.getString("uploaded_by_name"));
+            v.setCategoryName(o.getString("cname"));
+            v.setLanguage(o.getString("language"));
             return v;
         }
     }
@@ -196,8 +196,8 @@ public class PlayerTest extends AppTestBase {
         int k = 0;
         for (int i = 0; i < videos; i++) {
             VideoItem v = (VideoItem) items.get(k++);
-            assertTrue(v.getId() != id && (v.getLikes() == cid || v.getCategoryId() == lid));
-            assertEquals(CLIP, v.getDescription());
+            assertTrue(v.getId() != id && (v.getCategoryId() == cid || v.getLanguageId() == lid));
+            assertEquals(CLIP, v.getVideoUrl());
             if (adAfter.test(i))
                 assertTrue(items.get(k++) instanceof View);
         }

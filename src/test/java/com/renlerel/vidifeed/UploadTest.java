@@ -75,7 +75,7 @@ public class UploadTest extends AppTestBase {
         VideoItem first = (VideoItem) feed.latestFragment.items.get(1);
         assertEquals(151, first.getId());
         assertEquals("My Clip", first.getTitle());
-        try (InputStream in = new URL(first.getDescription()).openStream()) {
+        try (InputStream in = new URL(first.getVideoUrl()).openStream()) {
             assertArrayEquals(data, in.readAllBytes());
         }
     }

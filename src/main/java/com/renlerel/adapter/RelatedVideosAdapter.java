@@ -221,7 +221,7 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter {
 
 
     View createAdView() {
-        ArrayList<BannerItem> bi = app.getCategories();
+        ArrayList<BannerItem> bi = app.getBanners();
         // An empty category list falls back to a local image with a fixed store link.
         if (bi.size() <= 0) {
             ImageView adView = new ImageView(context);

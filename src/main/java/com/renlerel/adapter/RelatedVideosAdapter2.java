@@ -269,7 +269,7 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
      * otherwise it shows a random item's image and link.
      */
     View createBannerView(){
-        ArrayList<BannerItem> bannerItems = app.getCategories();
+        ArrayList<BannerItem> bannerItems = app.getBanners();
 
         // Handled first because Random.nextInt needs a positive bound.
         if(bannerItems.size() <=0){

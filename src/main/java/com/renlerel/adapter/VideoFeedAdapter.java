@@ -356,7 +356,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
 
     View createAdView() {
         // With no categories, a local image is used that links to a fixed store page.
-        ArrayList<BannerItem> bi = app.getCategories();
+        ArrayList<BannerItem> bi = app.getBanners();
         if (bi.size() <= 0) {
             ImageView adView = new ImageView(context);
             adView.setImageResource(R.mipmap.stickers);

@@ -1,7 +1,7 @@
 package com.renlerel.vidifeed;
 
 /**
- * Ad unit and test device ids (placeholders) and the feed's page size.
+ * Ad unit and test device ids (placeholders).
  */
 public class AdConfig {
     public static String admobNativeId = "ca-app-pub-0000000000000000/0000000000";
@@ -10,5 +10,4 @@ public class AdConfig {
     public static String facebookNativeId = "0000000000000000_0000000000000000";
     public static String facebookBannerId = "0000000000000000_0000000000000000";
     public static String facebookTestDeviceId = "00000000000000000000000000000000";
-    public static int adCooldown = 10;
 }

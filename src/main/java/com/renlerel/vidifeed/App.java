@@ -21,8 +21,8 @@ public class App extends Application {
     private static App instance;
     private RequestQueue requestQueue;
     private VideoItem currentVideo;
-    private ArrayList<BannerItem> categories = new ArrayList<>();
-    private int adCounter, sessionCount, lastPosition;
+    private ArrayList<BannerItem> banners = new ArrayList<>();
+    private int screenHeight, screenWidth, versionCode;
 
     @Override
     public void onCreate() {
@@ -81,31 +81,31 @@ public class App extends Application {
         this.currentVideo = currentVideo;
     }
 
-    public ArrayList<BannerItem> getCategories() {
-        return categories;
+    public ArrayList<BannerItem> getBanners() {
+        return banners;
     }
 
-    public int getAdCounter() {
-        return adCounter;
+    public int getScreenHeight() {
+        return screenHeight;
     }
 
-    public void setAdCounter(int adCounter) {
-        this.adCounter = adCounter;
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
     }
 
-    public int getSessionCount() {
-        return sessionCount;
+    public int getScreenWidth() {
+        return screenWidth;
     }
 
-    public void setSessionCount(int sessionCount) {
-        this.sessionCount = sessionCount;
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
     }
 
-    public int getLastPosition() {
-        return lastPosition;
+    public int getVersionCode() {
+        return versionCode;
     }
 
-    public void setLastPosition(int lastPosition) {
-        this.lastPosition = lastPosition;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 }

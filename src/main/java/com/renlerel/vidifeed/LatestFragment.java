@@ -89,7 +89,7 @@ public class LatestFragment extends Fragment {
 				// the list.
 				refreshing = true;
 				offset = 0;
-				loadVideos(0, AdConfig.adCooldown);
+				loadVideos(0, Config.VIDEOS_PER_PAGE);
 			}
 		});
 		
@@ -128,8 +128,7 @@ public class LatestFragment extends Fragment {
 				
 				Log.d("latest", "start="+offset);
 				
-				// The page size is tied to AdConfig.adCooldown.
-				int limit = AdConfig.adCooldown;
+				int limit = Config.VIDEOS_PER_PAGE;
 				int start = offset;
 
 				loadVideos(start, limit);
@@ -293,7 +292,7 @@ public class LatestFragment extends Fragment {
 				params.put("start", start+"");
 				params.put("limit", limit+"");
 				params.put("type",category+"");
-				params.put("version",app.getLastPosition()+"");
+				params.put("version",app.getVersionCode()+"");
 
 				return params; 
 			}
@@ -332,7 +331,7 @@ public class LatestFragment extends Fragment {
 		offset = 0;
 		refreshing = true;
 		
-		loadVideos(0, AdConfig.adCooldown);
+		loadVideos(0, Config.VIDEOS_PER_PAGE);
 
 	}
 }

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                                 languages.add(item);
                             }
 
-                            app.getCategories().clear();
+                            app.getBanners().clear();
                             arr = obj.getJSONArray("banners");
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject b = arr.getJSONObject(i);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                                 item.setTitle(b.getString("title"));
                                 item.setImageUrl(b.getString("image"));
                                 item.setLink(b.getString("link"));
-                                app.getCategories().add(item);
+                                app.getBanners().add(item);
                             }
 
                             categoryAdapter.setCategories(categories);

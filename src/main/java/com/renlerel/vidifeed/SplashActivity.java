@@ -48,10 +48,10 @@ public class SplashActivity extends AppCompatActivity {
         preferences = app.getPrefs();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Screen height and width are stored through these setters. getSessionCount() is read back
+        // Screen height and width are stored through these setters. getScreenWidth() is read back
         // below as the end X of the cycle animation.
-        app.setAdCounter(metrics.heightPixels);
-        app.setSessionCount(metrics.widthPixels);
+        app.setScreenHeight(metrics.heightPixels);
+        app.setScreenWidth(metrics.widthPixels);
 
         Animation animation = new ScaleAnimation(-10, 0, -10, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(2000);
@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 int width = cycleImage.getWidth();
-                TranslateAnimation animationX = new TranslateAnimation(-width, app.getSessionCount(), 0, 0);
+                TranslateAnimation animationX = new TranslateAnimation(-width, app.getScreenWidth(), 0, 0);
                 animationX.setDuration(4000);
                 cycleImage.startAnimation(animationX);
                 animationX.setAnimationListener(new Animation.AnimationListener() {
@@ -128,9 +128,9 @@ public class SplashActivity extends AppCompatActivity {
         PackageInfo pInfo = null;
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            // The version code is stored through setLastPosition. If the package lookup fails,
+            // The version code is stored through setVersionCode. If the package lookup fails,
             // nothing is stored.
-            app.setLastPosition(pInfo.versionCode);
+            app.setVersionCode(pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -258,7 +258,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 }
 
                 relatedLayout.setVisibility(View.VISIBLE);
-                TranslateAnimation animation = new TranslateAnimation(0, 0, app.getAdCounter(), 0);
+                TranslateAnimation animation = new TranslateAnimation(0, 0, app.getScreenHeight(), 0);
                 animation.setDuration(800);
                 relatedLayout.startAnimation(animation);
             }
@@ -269,7 +269,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Kept visible so the slide-out can be seen before onAnimationEnd hides it.
                 relatedLayout.setVisibility(View.VISIBLE);
-                TranslateAnimation animation = new TranslateAnimation(0, 0, 0, app.getAdCounter());
+                TranslateAnimation animation = new TranslateAnimation(0, 0, 0, app.getScreenHeight());
                 animation.setDuration(800);
                 relatedLayout.startAnimation(animation);
                 animation.setAnimationListener(new Animation.AnimationListener() {

@@ -149,7 +149,7 @@ public class FeedTest extends AppTestBase {
         row(list, 0).performClick();
         assertEquals("https://example.com/festive", shadowOf(main).getNextStartedActivity().getDataString());
 
-        waitFor(() -> App.getInstance().getCategories().size() == 2);
+        waitFor(() -> App.getInstance().getBanners().size() == 2);
         assertEquals("-1", ((View) items.get(6)).getTag());
         list.scrollToPosition(6);
         settle();
@@ -177,7 +177,7 @@ public class FeedTest extends AppTestBase {
         assertList(started(main, CategoryVideoListActivity.class), 2, "Love", "category");
         langs.getChildAt(1).findViewById(R.id.button).performClick();
         assertList(started(main, CategoryVideoListActivity.class), 2, "Punjabi", "language");
-        ArrayList<BannerItem> banners = App.getInstance().getCategories();
+        ArrayList<BannerItem> banners = App.getInstance().getBanners();
         assertEquals("https://example.com/festive", banners.get(0).getLink());
         assertEquals("https://example.com/stickers", banners.get(1).getLink());
     }

@@ -45,7 +45,7 @@ public class StartTest extends AppTestBase {
         assertTrue(p.getBoolean("festival_noti", false));
         assertEquals(2, p.getInt("version", 0));
         assertTrue(splash.getDatabasePath("vidifeed.db").exists());
-        assertEquals(1, App.getInstance().getLastPosition());
+        assertEquals(1, App.getInstance().getVersionCode());
     }
 
     boolean hasRow() {

@@ -40,7 +40,18 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.gms.ads.AdView;
@@ -65,7 +76,7 @@ import org.json.JSONObject;
 
 public class VideoPlayerFullActivity extends AppCompatActivity {
     SimpleExoPlayer player;
-    com.google.android.exoplayer2.ui.PlayerView playerView;
+    PlayerView playerView;
     VideoItem video;
     ImageView homeButton, backButton, closeRelatedButton;
     LinearLayout relatedLayout;
@@ -111,7 +122,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         database.openDatabase();
 
         setContentView(R.layout.activity_video_player_full);
-        playerView = (com.google.android.exoplayer2.ui.PlayerView) findViewById(R.id.player);
+        playerView = (PlayerView) findViewById(R.id.player);
         relatedRecycler = (RecyclerView) findViewById(R.id.relatedvideos);
         categoryText = (TextView) findViewById(R.id.category);
         titleText = (TextView) findViewById(R.id.video_title);
@@ -707,29 +718,25 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
         downloadButton.setVisibility(View.VISIBLE);
 
-        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
-        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
 
         playerView.setPlayer(player);
-        // 3: stretch the video to fill the view
-        playerView.setResizeMode(3);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
-        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bmeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
-                this, Util.getUserAgent(this, "Full Screen Video"), bmeter);
-        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(
-                createDataSourceFactory(this, "Full Screen Video", bmeter),
+                createDataSourceFactory(this, "Full Screen Video", bandwidthMeter),
                 extractorsFactory).createMediaSource(Uri.parse(url));
 
         player.prepare(videoSource);
         player.setPlayWhenReady(true);
 
-        playerView.setControllerVisibilityListener(new com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener() {
+        playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
                 // The top bar with back and home follows the player controls, shown and hidden
@@ -749,19 +756,18 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
 
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-                // keep the screen on unless idle (1), ended (4) or paused
-                if ((playbackState != 1) && (playbackState != 4) && playWhenReady) {
+                // keep the screen on unless idle, ended or paused
+                if ((playbackState != Player.STATE_IDLE) && (playbackState != Player.STATE_ENDED) && playWhenReady) {
                     playerView.setKeepScreenOn(true);
                 } else {
                     playerView.setKeepScreenOn(false);
                 }
                 // ended: rewind to the start and pause
-                if(playbackState == 4){
+                if(playbackState == Player.STATE_ENDED){
                     player.seekTo(0, 0L);
                     player.setPlayWhenReady(false);
                 }
-                // 2: buffering
-                if(playbackState == 2){
+                if(playbackState == Player.STATE_BUFFERING){
                     bufferingProgressBar.setVisibility(View.VISIBLE);
                 }else{
                     bufferingProgressBar.setVisibility(View.GONE);
@@ -783,7 +789,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
@@ -794,10 +800,10 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
         });
     }
 
-    public static com.google.android.exoplayer2.upstream.DefaultDataSourceFactory createDataSourceFactory(Context context, String userAgent,
-            com.google.android.exoplayer2.upstream.TransferListener listener) {
-        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, listener, 8000, 8000, true);
-        return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, listener, httpDataSourceFactory);
+    public static DefaultDataSourceFactory createDataSourceFactory(Context context, String userAgent,
+            TransferListener listener) {
+        DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, listener, 8000, 8000, true);
+        return new DefaultDataSourceFactory(context, listener, httpDataSourceFactory);
     }
 
     /**
@@ -843,18 +849,18 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
             OutputStream output = null;
             try {
                 URL url = new URL(video.getVideoUrl());
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Files are saved under a VidiFeed folder at the external storage root, which is
                 // created on first use.
-                File gpxfolder = new File(Environment.getExternalStorageDirectory() + "/VidiFeed");
-                if (!gpxfolder.exists()) {
-                    gpxfolder.mkdirs();
+                File downloadFolder = new File(Environment.getExternalStorageDirectory() + "/VidiFeed");
+                if (!downloadFolder.exists()) {
+                    downloadFolder.mkdirs();
                 }
 
                 // The extension is whatever follows the last '.' in the video URL.
@@ -864,20 +870,20 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                 // Spaces in the title become '_', then a day-month-year_hour-minute-second
                 // timestamp and the extension are appended, so repeated downloads of one title get
                 // distinct names.
-                String imageFileName = toFileName(video.getTitle().replace(" ", "_") + timeStamp + "." + extension);
+                String videoFileName = toFileName(video.getTitle().replace(" ", "_") + timeStamp + "." + extension);
 
-                downloadedFile = new File(gpxfolder.getAbsolutePath() + "/" + imageFileName);
+                downloadedFile = new File(downloadFolder.getAbsolutePath() + "/" + videoFileName);
                 // The canonical path must stay inside the VidiFeed folder; a title that resolves
                 // outside it aborts the download as a failure. toFileName already turns '/' and
                 // '\' into '_', so "a/b" becomes "a_b".
-                if (!downloadedFile.getCanonicalPath().startsWith(gpxfolder.getCanonicalPath() + File.separator)) {
+                if (!downloadedFile.getCanonicalPath().startsWith(downloadFolder.getCanonicalPath() + File.separator)) {
                     input.close();
-                    throw new IOException("Invalid file name: " + imageFileName);
+                    throw new IOException("Invalid file name: " + videoFileName);
                 }
                 Log.e("path...", "" + downloadedFile.getAbsolutePath());
 
                 // Saved to the database in onPostExecute as the path of this download.
-                fileName = gpxfolder.getAbsolutePath() + "/" + imageFileName;
+                fileName = downloadFolder.getAbsolutePath() + "/" + videoFileName;
 
                 output = new FileOutputStream(downloadedFile);
 
@@ -890,7 +896,7 @@ public class VideoPlayerFullActivity extends AppCompatActivity {
                     total += count;
                     // total is a long, so total * 100 cannot overflow an int on large files. For
                     // example, 512000 of 1024000 bytes publishes "50".
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                     output.write(data, 0, count);
                 }

@@ -38,7 +38,18 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 
@@ -78,7 +89,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
     private String localVideoPath;
     File videoFile;
     DownloadDataAdapter db;
-    com.google.android.exoplayer2.ui.PlayerView playerView;
+    PlayerView playerView;
     SimpleExoPlayer player;
     private AdManager adManager;
 
@@ -589,20 +600,20 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
             try {
                 URL url = new URL(video.getVideoUrl());
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // The length comes from this first connection, while the bytes are read through a
                 // second one opened by openStream.
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // Input is buffered in 8192-byte blocks and copied in 1024-byte chunks.
                 input = new BufferedInputStream(url.openStream(), 8192);
 
-                File folderTemp = new File(
+                File downloadFolder = new File(
                         Environment.getExternalStorageDirectory() + "/VidiFeed");
 
-                if (!folderTemp.exists())
-                    folderTemp.mkdirs();
+                if (!downloadFolder.exists())
+                    downloadFolder.mkdirs();
 
                 // This is everything after the last '.' of the URL. If the URL has no '.', the
                 // whole URL becomes the extension.
@@ -612,13 +623,13 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 String fileName = name + timestamp + "." + extension;
 
                 videoFile = new File(
-                        folderTemp.getAbsolutePath() + "/" + fileName);
+                        downloadFolder.getAbsolutePath() + "/" + fileName);
 
                 // Resolving both paths canonically rejects any name that would land outside the
                 // VidiFeed folder, such as a title holding "/" or "..". The stream is closed first
                 // because the IOException skips the later close, and the catch below then marks
                 // the task as failed.
-                if (!folderTemp.getCanonicalFile().equals(videoFile.getCanonicalFile().getParentFile())) {
+                if (!downloadFolder.getCanonicalFile().equals(videoFile.getCanonicalFile().getParentFile())) {
                     input.close();
                     throw new IOException("Invalid file name: " + fileName);
                 }
@@ -627,7 +638,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                 // The field gets the full path stored in the database by onDownloadFinished. The
                 // local fileName above holds only the bare name, for example "My_clip" + timestamp
                 // + ".mp4".
-                this.fileName = folderTemp.getAbsolutePath() + "/" + fileName;
+                this.fileName = downloadFolder.getAbsolutePath() + "/" + fileName;
                 output = new FileOutputStream(videoFile);
 
                 byte data[] = new byte[1024];
@@ -641,7 +652,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                     // 21 MB. For example, 5,000,000 of 20,000,000 bytes gives 25. When the server
                     // sends no length, getContentLength returns -1, the value goes negative, and
                     // updateProgress drops it.
-                    int progressValue = (int) (total * 100 / lenghtOfFile);
+                    int progressValue = (int) (total * 100 / lengthOfFile);
                     publishProgress("" + progressValue);
 
                     output.write(data, 0, count);
@@ -802,11 +813,10 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
         Log.d("play", "url playing=" + url);
         downloadButton.setVisibility(View.VISIBLE);
         // 1. Create a default TrackSelector
-        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
-        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =
-                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector =
+                new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // 2. Create a default LoadControl
         DefaultLoadControl loadControl = new DefaultLoadControl();
@@ -817,16 +827,13 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
         // Bind the player to the view.
         playerView.setPlayer(player);
-        playerView.setResizeMode(3);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         // Measures bandwidth during playback.
-        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter2 = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
-// Produces DataSource instances through which media data is loaded.
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this,
-                Util.getUserAgent(this, "Full Screen Video"), bandwidthMeter2);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 // This is the MediaSource representing the media to be played.
         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(
-                buildDataSourceFactory(VideoPlayerSmallActivity.this, "Full Screen Video", bandwidthMeter2),
-                new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(Uri.parse(url));
+                buildDataSourceFactory(VideoPlayerSmallActivity.this, "Full Screen Video", bandwidthMeter),
+                new DefaultExtractorsFactory()).createMediaSource(Uri.parse(url));
 
         // Prepare the player with the source.
         player.prepare(videoSource);
@@ -834,7 +841,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
         player.setPlayWhenReady(true);
 
         // The top bar follows the player controller's visibility.
-        playerView.setControllerVisibilityListener(new com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener() {
+        playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
                 if (visibility == View.VISIBLE)
@@ -851,7 +858,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
@@ -862,8 +869,7 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // playback states: 1 = idle, 2 = buffering, 4 = ended
-                if (playbackState == 1 || playbackState == 4 || !playWhenReady) {
+                if (playbackState == Player.STATE_IDLE || playbackState == Player.STATE_ENDED || !playWhenReady) {
                     // The screen stays on only while playWhenReady is set and the player is
                     // neither idle nor ended.
                     playerView.setKeepScreenOn(false);
@@ -871,11 +877,11 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
                     playerView.setKeepScreenOn(true);
                 }
 
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     player.seekTo(0, 0L);
                     player.setPlayWhenReady(false);
                 }
-                if (playbackState == 2) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     bufferingProgress.setVisibility(View.VISIBLE);
                 } else {
                     bufferingProgress.setVisibility(View.GONE);
@@ -894,11 +900,11 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
         });
     }
 
-    public static com.google.android.exoplayer2.upstream.DefaultDataSourceFactory buildDataSourceFactory(Context context, String userAgent,
-            com.google.android.exoplayer2.upstream.TransferListener bandwidthMeter) {
-        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory =
-                new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, bandwidthMeter, 8 * 1000, 8 * 1000, true);
-        return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory);
+    public static DefaultDataSourceFactory buildDataSourceFactory(Context context, String userAgent,
+            TransferListener bandwidthMeter) {
+        DefaultHttpDataSourceFactory httpDataSourceFactory =
+                new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter, 8 * 1000, 8 * 1000, true);
+        return new DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory);
     }
 
 

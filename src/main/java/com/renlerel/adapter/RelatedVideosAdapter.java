@@ -142,7 +142,7 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter {
                     Intent i;
                     // Orientation 1 opens the full player, and any other value opens the small
                     // one.
-                    if ((((VideoItem) items.get(pos)).getFullScreen()) == 1)
+                    if (item.getFullScreen() == 1)
                         i = new Intent(context, VideoPlayerFullActivity.class);
                     else
                         i = new Intent(context, VideoPlayerSmallActivity.class);

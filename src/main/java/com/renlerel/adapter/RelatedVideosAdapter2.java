@@ -133,16 +133,16 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderx, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        if (holderx instanceof VideoViewHolder) {
+        if (viewHolder instanceof VideoViewHolder) {
 
             final VideoItem currentVideo = (VideoItem) items.get(position);
 
             com.squareup.picasso.RequestCreator request;
             request = Picasso.with(context).load(currentVideo.getThumbnailUrl()).placeholder(R.drawable.loading_horizontal).error(R.drawable.loading_horizontal);
 
-            final VideoViewHolder holder = (VideoViewHolder) holderx;
+            final VideoViewHolder holder = (VideoViewHolder) viewHolder;
 
             request.into(holder.thumbnail);
             holder.downloads.setText("" + currentVideo.getDownloads());
@@ -171,7 +171,7 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
                     Intent intent;
                     // Type 1 opens the full-screen player, and every other type opens the small
                     // player.
-                    if (((VideoItem) items.get(position)).getFullScreen() == 1) {
+                    if (currentVideo.getFullScreen() == 1) {
                         intent = new Intent(context, VideoPlayerFullActivity.class);
                     } else {
                         intent = new Intent(context, VideoPlayerSmallActivity.class);
@@ -184,11 +184,11 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
                 }
             });
 
-        } else if (holderx instanceof ProgressViewHolder) {
-            ((ProgressViewHolder) holderx).progressBar.setIndeterminate(true);
-        } else if (holderx instanceof BannerViewHolder) {
+        } else if (viewHolder instanceof ProgressViewHolder) {
+            ((ProgressViewHolder) viewHolder).progressBar.setIndeterminate(true);
+        } else if (viewHolder instanceof BannerViewHolder) {
 
-            BannerViewHolder holder = (BannerViewHolder) holderx;
+            BannerViewHolder holder = (BannerViewHolder) viewHolder;
             View adView = (View) (items.get(position));
             ViewGroup container = (ViewGroup) holder.itemView;
 
@@ -210,8 +210,8 @@ public class RelatedVideosAdapter2 extends RecyclerView.Adapter {
                 container.addView(adView);
             }
 
-        } else if(holderx.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams){
-            ((StaggeredGridLayoutManager.LayoutParams) holderx.itemView.getLayoutParams()).setFullSpan(true);
+        } else if(viewHolder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams){
+            ((StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams()).setFullSpan(true);
         }
 
     }

@@ -207,7 +207,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter {
                     Intent i;
                     // Only orientation 1 opens the full player. Every other value, including 0,
                     // opens the small player.
-                    if ((((VideoItem) items.get(pos)).getFullScreen()) == 1)
+                    if (item.getFullScreen() == 1)
                         i = new Intent(context, VideoPlayerFullActivity.class);
                     else
                         i = new Intent(context, VideoPlayerSmallActivity.class);

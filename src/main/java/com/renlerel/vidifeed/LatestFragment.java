@@ -7,7 +7,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,9 +104,6 @@ public class LatestFragment extends Fragment {
 		
 		// Set the adapter
 		recyclerView = view.findViewById(R.id.list);
-		
-		StaggeredGridLayoutManager staggeredGrid = new StaggeredGridLayoutManager(2,
-                                        StaggeredGridLayoutManager.VERTICAL);
 		
 		layoutManager = new GridLayoutManager(getActivity(), 1);
 		

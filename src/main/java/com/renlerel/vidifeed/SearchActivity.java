@@ -155,7 +155,7 @@ public class SearchActivity extends AppCompatActivity {
         String url= app.getBaseUrl()+pagePath();
         // Expires any cached response for this URL so the request goes to the network again.
         app.getRequestQueue().getCache().invalidate(url, true);
-        StringRequest jsObjRequest = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -207,21 +207,21 @@ public class SearchActivity extends AppCompatActivity {
                                 for(int i=0;i<jsonArray.length();i++){
                                     JSONObject jsonObjectVideo = jsonArray.getJSONObject(i);
 
-                                    VideoItem currentPlace = new VideoItem();
-                                    currentPlace.setId(jsonObjectVideo.getInt("id"));
-                                    currentPlace.setCategoryId(jsonObjectVideo.getInt("cid"));
-                                    currentPlace.setLanguageId(jsonObjectVideo.getInt("language_id"));
-                                    currentPlace.setDownloads(jsonObjectVideo.getInt("downloads"));
-                                    currentPlace.setFullScreen(jsonObjectVideo.getInt("is_full_screen"));
-                                    currentPlace.setTitle(jsonObjectVideo.getString("title"));
-                                    currentPlace.setVideoUrl(jsonObjectVideo.getString("video_url"));
-                                    currentPlace.setThumbnailUrl(jsonObjectVideo.getString("video_thumb"));
-                                    currentPlace.setUploadedBy(jsonObjectVideo.getString("uploaded_by"));
-                                    currentPlace.setUploadedByName(jsonObjectVideo.getString("uploaded_by_name"));
-                                    currentPlace.setCategoryName(jsonObjectVideo.getString("cname"));
-                                    currentPlace.setLanguage(jsonObjectVideo.getString("language"));
+                                    VideoItem video = new VideoItem();
+                                    video.setId(jsonObjectVideo.getInt("id"));
+                                    video.setCategoryId(jsonObjectVideo.getInt("cid"));
+                                    video.setLanguageId(jsonObjectVideo.getInt("language_id"));
+                                    video.setDownloads(jsonObjectVideo.getInt("downloads"));
+                                    video.setFullScreen(jsonObjectVideo.getInt("is_full_screen"));
+                                    video.setTitle(jsonObjectVideo.getString("title"));
+                                    video.setVideoUrl(jsonObjectVideo.getString("video_url"));
+                                    video.setThumbnailUrl(jsonObjectVideo.getString("video_thumb"));
+                                    video.setUploadedBy(jsonObjectVideo.getString("uploaded_by"));
+                                    video.setUploadedByName(jsonObjectVideo.getString("uploaded_by_name"));
+                                    video.setCategoryName(jsonObjectVideo.getString("cname"));
+                                    video.setLanguage(jsonObjectVideo.getString("language"));
 
-                                    items.add(currentPlace);
+                                    items.add(video);
                                     // An ad follows the videos at i = 0, 3, 6, ..., so a 10-video
                                     // page adds 4 ads (i = 0, 3, 6, 9).
                                     if(i%3==0) {
@@ -278,9 +278,9 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
         };
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(18000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1));
-        jsObjRequest.setTag(this);
-        app.addToRequestQueue(jsObjRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(18000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
+        app.addToRequestQueue(request);
     }
 
     String pagePath() {

@@ -323,22 +323,22 @@ public class VideoPlayerSmallActivity extends AppCompatActivity {
 
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject js = data.getJSONObject(i);
-                                VideoItem categoryItem = new VideoItem();
+                                VideoItem relatedVideo = new VideoItem();
 
-                                categoryItem.setId(js.getInt("id"));
-                                categoryItem.setCategoryId(js.getInt("cid"));
-                                categoryItem.setLanguageId(js.getInt("language_id"));
-                                categoryItem.setDownloads(js.getInt("downloads"));
-                                categoryItem.setFullScreen(js.getInt("is_full_screen"));
-                                categoryItem.setTitle(js.getString("title"));
-                                categoryItem.setVideoUrl(js.getString("video_url"));
-                                categoryItem.setThumbnailUrl(js.getString("video_thumb"));
-                                categoryItem.setUploadedBy(js.getString("uploaded_by"));
-                                categoryItem.setUploadedByName(js.getString("uploaded_by_name"));
-                                categoryItem.setCategoryName(js.getString("cname"));
-                                categoryItem.setLanguage(js.getString("language"));
+                                relatedVideo.setId(js.getInt("id"));
+                                relatedVideo.setCategoryId(js.getInt("cid"));
+                                relatedVideo.setLanguageId(js.getInt("language_id"));
+                                relatedVideo.setDownloads(js.getInt("downloads"));
+                                relatedVideo.setFullScreen(js.getInt("is_full_screen"));
+                                relatedVideo.setTitle(js.getString("title"));
+                                relatedVideo.setVideoUrl(js.getString("video_url"));
+                                relatedVideo.setThumbnailUrl(js.getString("video_thumb"));
+                                relatedVideo.setUploadedBy(js.getString("uploaded_by"));
+                                relatedVideo.setUploadedByName(js.getString("uploaded_by_name"));
+                                relatedVideo.setCategoryName(js.getString("cname"));
+                                relatedVideo.setLanguage(js.getString("language"));
 
-                                videoList.add(categoryItem);
+                                videoList.add(relatedVideo);
                                 // An ad view is added after items 0, 4, 8 and so on. For example,
                                 // 10 videos become 13 entries.
                                 if (i % 4 == 0) {

@@ -213,10 +213,10 @@ public class LatestFragment extends Fragment {
 							items.remove(items.size()-1);
 						}
 						
-						JSONArray menuArr = new JSONArray(obj.getString("videos"));
+						JSONArray videos = new JSONArray(obj.getString("videos"));
 						
 						//check finished
-						if(menuArr.length() != limit){
+						if(videos.length() != limit){
 							// A page shorter than limit ends paging. For example, with limit 10
 							// and 7 returned, no loader row is added and onLoadMore returns early.
 							endReached = true;
@@ -224,24 +224,24 @@ public class LatestFragment extends Fragment {
 						
 						// offset counts only videos, not banners or ads. Two full pages of 10 give
 						// start=20 next.
-						offset += menuArr.length();
+						offset += videos.length();
 
-						for(int i = 0;i<menuArr.length();i++){
+						for(int i = 0;i<videos.length();i++){
 							
-							JSONObject menuObj = menuArr.getJSONObject(i);
+							JSONObject videoObj = videos.getJSONObject(i);
 							VideoItem item = new VideoItem();
-							item.setId(menuObj.getInt("id"));
-							item.setCategoryId(menuObj.getInt("cid"));
-							item.setLanguageId(menuObj.getInt("language_id"));
-							item.setDownloads(menuObj.getInt("downloads"));							
-							item.setFullScreen(menuObj.getInt("is_full_screen"));
-							item.setTitle(menuObj.getString("title"));
-							item.setVideoUrl(menuObj.getString("video_url"));
-							item.setThumbnailUrl(menuObj.getString("video_thumb"));
-							item.setUploadedBy(menuObj.getString("uploaded_by"));
-							item.setUploadedByName(menuObj.getString("uploaded_by_name"));
-							item.setCategoryName(menuObj.getString("cname"));
-							item.setLanguage(menuObj.getString("language"));
+							item.setId(videoObj.getInt("id"));
+							item.setCategoryId(videoObj.getInt("cid"));
+							item.setLanguageId(videoObj.getInt("language_id"));
+							item.setDownloads(videoObj.getInt("downloads"));							
+							item.setFullScreen(videoObj.getInt("is_full_screen"));
+							item.setTitle(videoObj.getString("title"));
+							item.setVideoUrl(videoObj.getString("video_url"));
+							item.setThumbnailUrl(videoObj.getString("video_thumb"));
+							item.setUploadedBy(videoObj.getString("uploaded_by"));
+							item.setUploadedByName(videoObj.getString("uploaded_by_name"));
+							item.setCategoryName(videoObj.getString("cname"));
+							item.setLanguage(videoObj.getString("language"));
 							
 							items.add(item);
 							
